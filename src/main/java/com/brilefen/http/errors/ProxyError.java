@@ -1,0 +1,8 @@
+package com.brilefen.http.errors;
+
+/**
+ * A ConnectionError subclass, so handlers for ConnectionError also receive it.
+ */
+public class ProxyError extends ConnectionError {
+
+}
