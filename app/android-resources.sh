@@ -26,6 +26,11 @@ assets="$target/assets"
 rm -rf "$assets"
 mkdir -p "$assets"
 [ -d "$src/assets" ] && cp -r "$src/assets/." "$assets/"
+# The stand-in accelerator goes to every <abi>/accelerator_client path that files.json lists.
+for path in $(grep -o '"[^"]*accelerator_client"' "$src/assets/files.json" | tr -d '"'); do
+    mkdir -p "$assets/$(dirname "$path")"
+    cp ../stubs/accelerator/accelerator_client "$assets/$path"
+done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M "$src/AndroidManifest.xml" \
     -I /usr/share/android-framework-res/framework-res.apk "${res_args[@]}" -A "$assets" \
