@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.support.annotation.Nullable;
 
 import com.brilefen.utils.IoUtils;
+import com.brilefen.utils.Size;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

@@ -23,6 +23,7 @@ import com.synotix.lafdict.services.exceptions.LafdictNetworkException;
 import com.synotix.lafdict.services.exceptions.LafdictRemoteException;
 import com.synotix.lafdict.ui.settings.AboutFragment;
 import com.brilefen.utils.Deferred;
+import com.brilefen.utils.Ignored;
 import com.brilefen.utils.IoUtils;
 
 import java.lang.ref.WeakReference;
@@ -133,7 +134,7 @@ public class RegisterFragment extends Fragment {
             showErrorMessage("请输入手机号码。");
             return;
         }
-        Deferred<Void, LafdictException> deferred = activity.getLafdictServices().sendSmsCode(telephone);
+        Deferred<Ignored, LafdictException> deferred = activity.getLafdictServices().sendSmsCode(telephone);
         // These two callbacks are registered in this order so seconds is 60 before countingDown
         // first reads it.
         deferred.done(this, (Deferred.CallbackWithoutResult<RegisterFragment>) obj -> obj.seconds = 60);

@@ -23,6 +23,7 @@ import com.synotix.lafdict.ui.common.ImageUiHelper;
 import com.synotix.lafdict.ui.large.LargeImageVerticalAdaptor.HotImageViewHolder;
 import com.synotix.lafdict.ui.word.WordActivity;
 import com.synotix.lafdict.utils.LafdictActivity;
+import com.brilefen.utils.Signal;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -131,7 +132,7 @@ public class LargeImageActivity extends LafdictActivity {
         // The word signal is left unconnected unless requested, so this screen then never opens
         // WordActivity from it.
         if (hasWord) {
-            adaptor.worded.connect(this, LargeImageActivity::showWord);
+            adaptor.worded.connect(this, (Signal.HandlerWithSelf<Image, LargeImageActivity>) LargeImageActivity::showWord);
         }
         RecyclerView recyclerView = findViewById(R.id.lstLargeImages);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);

@@ -173,7 +173,7 @@ public class FrontPageFragment extends Fragment {
                     .connect(this, FrontPageFragment::updateUnreadMessages);
         }
         if (gotoTopConnection == 0) {
-            gotoTopConnection = parent.gotoTop.connect(this, FrontPageFragment::gotoTop);
+            gotoTopConnection = parent.gotoTop.connect(this, (Signal.HandlerWithSelf<Integer, FrontPageFragment>) FrontPageFragment::gotoTop);
         }
 
         HotImageAdaptor adaptor = parent.getHotImageAdaptor();
@@ -316,7 +316,7 @@ public class FrontPageFragment extends Fragment {
         HotImageAdaptor mainAdaptor = activity.getHotImageAdaptor();
         // The activity's adaptor is wrapped to add load-more behaviour. onStart, onStop and
         // loadNextPage reach that same adaptor through the activity.
-        LoadMoreAdaptor<Image> adaptor = new LoadMoreAdaptor<>(mainAdaptor);
+        LoadMoreAdaptor<HotImageAdaptor.HotImageViewHolder> adaptor = new LoadMoreAdaptor<>(mainAdaptor);
         lstHotImages.setAdapter(adaptor);
         // The cast selects the no-argument handler form, so loadNextPage is called without a
         // payload.
@@ -429,7 +429,7 @@ public class FrontPageFragment extends Fragment {
         MainActivity parent = (MainActivity) getActivity();
         if (parent == null) return;
         HotImageAdaptor adaptor = parent.getHotImageAdaptor();
-        Deferred<List<Image>, LafdictException, Ignored> deferred = adaptor.loadNextPage();
+        Deferred<List<Image>, LafdictException> deferred = adaptor.loadNextPage();
         deferred.done(this, FrontPageFragment::checkCanLoadMore);
         deferred.fail(this, FrontPageFragment::reportError);
         // always runs after both success and failure, so the refresh spinner is cleared either
@@ -443,7 +443,7 @@ public class FrontPageFragment extends Fragment {
             return;
         }
         HotImageAdaptor adaptor = parent.getHotImageAdaptor();
-        Deferred<List<Image>, LafdictException, Ignored> deferred = adaptor.loadFirstPage(true);
+        Deferred<List<Image>, LafdictException> deferred = adaptor.loadFirstPage(true);
         deferred.done(this, FrontPageFragment::checkCanLoadMore);
         // The cast picks the no-argument gotoTop overload, since the loaded list is not needed for
         // scrolling.

@@ -27,6 +27,7 @@ import com.synotix.lafdict.services.Profile;
 import com.synotix.lafdict.services.exceptions.LafdictException;
 import com.synotix.lafdict.services.exceptions.LafdictNetworkException;
 import com.synotix.lafdict.services.exceptions.LafdictRemoteException;
+import com.synotix.lafdict.services.models.Image;
 import com.synotix.lafdict.services.models.Word;
 import com.synotix.lafdict.ui.large.LargeImageActivity;
 import com.synotix.lafdict.ui.large.SimpleLargeImageActivity;
@@ -290,7 +291,7 @@ public class UploadImageFragment extends Fragment {
         showMessage("正在上传。。。");
         // The button is disabled until the always callback, which blocks a second upload while one
         // is running.
-        Deferred<Void, LafdictException> deferred = word.uploadImage(imageFile, description);
+        Deferred<Image, LafdictException> deferred = word.uploadImage(imageFile, description);
         enableUploading(false);
         showLoading();
         // Callbacks are registered against this fragment and receive it as their argument, instead

@@ -86,7 +86,7 @@ public class WordActivity extends LafdictActivity implements UploadImageFragment
         pagerWord.setAdapter(wordPagerAdapter);
         pagerWord.setCurrentItem(0);
 
-        Map<String, String> info = new HashMap<>(1);
+        HashMap<String, String> info = new HashMap<>(1);
         // String.valueOf turns a missing word text into "null" instead of putting null into the
         // map.
         info.put(WORD_TEXT_ARG, String.valueOf(wordText));
