@@ -94,7 +94,7 @@ public class LafdictApplication extends Application {
         // runs once when the class loads, before any onCreate. old handlers are removed so each
         // record reaches AndroidLogHandler only once, and FINEST lets the logger pass every level
         // to it.
-        Logger lafdictLogger = Logger.getLogger("com.lafdict");
+        Logger lafdictLogger = Logger.getLogger("com.synotix.lafdict");
         lafdictLogger.setLevel(Level.FINEST);
         Handler[] handlers = lafdictLogger.getHandlers();
         for (Handler handler : handlers) {

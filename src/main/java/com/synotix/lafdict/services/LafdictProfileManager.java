@@ -324,7 +324,7 @@ public class LafdictProfileManager extends LafdictDataManager {
      * called.
      */
     public <T> Deferred<T, LafdictException> startThread(Task3<T> task){
-        BaseAsyncTask<T> asyncTask = new BaseAsyncTask<>(() -> {
+        BaseAsyncTask<T, LafdictException> asyncTask = new BaseAsyncTask<>(() -> {
             String baseUrl = getBaseUrl();
             return task.run(baseUrl, getHttp(), helper);
         });

@@ -7,6 +7,7 @@ import com.synotix.lafdict.services.exceptions.LafdictException;
 import com.synotix.lafdict.services.exceptions.LafdictInternalException;
 import com.synotix.lafdict.services.exceptions.LafdictNetworkException;
 import com.synotix.lafdict.services.models.Channel;
+import com.synotix.lafdict.services.models.DictUser;
 import com.synotix.lafdict.services.models.ExamImage;
 import com.synotix.lafdict.services.models.Image;
 import com.synotix.lafdict.services.models.MountedData;
@@ -164,6 +165,7 @@ public class LafdictServices extends LafdictProfileManager{
     private void updateChannels(MountedData data){
         channels.clear();
         channels.addAll(data.getChannels());
+        channelsChanged.emit(channels);
     }
 
     /**
@@ -338,10 +340,32 @@ public class LafdictServices extends LafdictProfileManager{
             return mountedData;
         });
         df.done(this, LafdictServices::updateNotifications);
+        df.done(this, LafdictServices::updateHotWords);
+        df.done(this, LafdictServices::updateChannels);
         df.fail(this, LafdictServices::addDefaultNotifications);
         // Fires on both success and failure, so listeners always get a filled notification list
         // once.
         df.always(this, v -> v.notificationsChanged.emit(v.getNotifications()));
+    }
+
+    /**
+     * type goes through unchanged ("coins" or "score"). Unlike the paged endpoints, the reply is a
+     * bare JSON array.
+     */
+    public Deferred<List<DictUser>, LafdictException> loadHotRanking(String type){
+        LafdictServices services = this;
+        return startThread((baseUrl, http, helper) -> {
+            Map<String, String> params = new HashMap<>(1);
+            params.put("type", type);
+            HttpResponse response = http.get(baseUrl + "ranking/", params);
+            helper.checkResponse(response);
+            try {
+                return DictUser.fromJson(services, response.jsonArray());
+            } catch (JSONException e) {
+                logger.info("loadHotRanking() got invalid ranking json.");
+                throw new LafdictNetworkException();
+            }
+        });
     }
 
     /**

@@ -172,6 +172,13 @@ public class Image extends JsonImage {
         changed.emit(this);
     }
 
+    /**
+     * The shown count follows ups, so a star toggle changes it.
+     */
+    public int getStars() {
+        return getUps();
+    }
+
     public Deferred<Ignored, LafdictException> inform() {
         String uid = getUid();
         return lafdictServices.startThread((urlPrefix, session, helper) -> {
