@@ -1,14 +1,13 @@
 package com.synotix.lafdict.services;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Looper;
 
 import com.brilefen.http.HttpResponse;
 import com.brilefen.http.errors.ConnectionError;
 import com.brilefen.utils.Deferred;
 import com.synotix.lafdict.StandInServer;
+import com.synotix.lafdict.TestHost;
 import com.synotix.lafdict.services.exceptions.LafdictAuthenticationException;
 import com.synotix.lafdict.services.exceptions.LafdictException;
 import com.synotix.lafdict.services.exceptions.LafdictNetworkException;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -31,18 +29,13 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.locks.LockSupport;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The rules and error paths of the data layer, against the stand-in server through the accelerator.
  */
 @RunWith(RobolectricTestRunner.class)
-// LafdictApplication compiles only once the screens do (later issues): then drop this line.
-@Config(application = Application.class)
 public class DataLayerTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
@@ -57,18 +50,6 @@ public class DataLayerTest {
         return start(StandInServer.acceleratorPort(context));
     }
 
-    /**
-     * Runs the main looper, where results are delivered, until the condition holds.
-     */
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            LockSupport.parkNanos(5_000_000);
-        }
-    }
-
     @SuppressWarnings("unchecked")
     private static <T> T await(Deferred<T, LafdictException> df) throws LafdictException {
         Object[] box = new Object[3];
@@ -79,7 +60,7 @@ public class DataLayerTest {
             b[1] = error;
             b[2] = true;
         });
-        waitFor(() -> box[2] != null);
+        TestHost.waitFor(() -> box[2] != null);
         if (box[1] != null) {
             throw (LafdictException) box[1];
         }
@@ -140,7 +121,7 @@ public class DataLayerTest {
         assertEquals("alice", login.getString("username", ""));
 
         LafdictServices restarted = start();
-        waitFor(restarted::isLogin);
+        TestHost.waitFor(restarted::isLogin);
         assertEquals("alice", restarted.getMyProfile().getUsername());
     }
 
@@ -150,7 +131,7 @@ public class DataLayerTest {
         List<Channel> defaults = new ArrayList<>(services.getChannels());
         List<List<Channel>> channelsChanged = new ArrayList<>();
         services.channelsChanged.connect(channelsChanged, List::add);
-        waitFor(() -> !channelsChanged.isEmpty());
+        TestHost.waitFor(() -> !channelsChanged.isEmpty());
         assertSame(services.getChannels(), channelsChanged.get(0));
         assertEquals(defaults.size(), services.getChannels().size());
         assertNotSame(defaults.get(0), services.getChannels().get(0));
@@ -168,7 +149,7 @@ public class DataLayerTest {
         List<List<Notification>> notificationsChanged = new ArrayList<>();
         offline.notificationsChanged.connect(notificationsChanged, List::add);
         offline.channelsChanged.connect(channelsChanged, List::add);
-        waitFor(() -> !notificationsChanged.isEmpty());
+        TestHost.waitFor(() -> !notificationsChanged.isEmpty());
         assertEquals(3, offline.getNotifications().size());
         assertEquals(offlineDefaults, offline.getChannels());
         assertNotEquals(0, offline.getChannels().get(0).getIconResource());
@@ -217,7 +198,7 @@ public class DataLayerTest {
         assertEquals(1, rows.size());
         assertEquals("n. 熊猫", rows.get(0).getShortParaphrase());
         services.removeAllSearchHistory();
-        waitFor(() -> database.loadAllSearchHistory().isEmpty());
+        TestHost.waitFor(() -> database.loadAllSearchHistory().isEmpty());
 
         Image star = await(services.getDayStar());
         File file = await(star.downloadThumbnail(context));
@@ -228,6 +209,6 @@ public class DataLayerTest {
         assertFalse(file.exists());
         assertNull(services.getCachedFile(star.getFullThumbnail()));
         assertNull(services.getCachedImage(star.getUid()));
-        waitFor(() -> database.loadCache().isEmpty());
+        TestHost.waitFor(() -> database.loadCache().isEmpty());
     }
 }
