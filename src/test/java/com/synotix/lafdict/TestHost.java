@@ -1,6 +1,14 @@
 package com.synotix.lafdict;
 
+import android.content.Context;
 import android.os.Looper;
+
+import com.brilefen.utils.Deferred;
+import com.synotix.lafdict.services.Profile;
+import com.synotix.lafdict.ui.main.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.net.URL;
 import java.util.concurrent.locks.LockSupport;
@@ -9,7 +17,7 @@ import java.util.function.BooleanSupplier;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** What the tests need of the host that a device has and the JVM lacks. */
+/** What the tests need of the host that a device has and the JVM lacks, and the app's start. */
 public class TestHost {
     /**
      * Routes http URLs through Android's own HTTP stack, as on a device (the JVM's rejects PATCH).
@@ -24,6 +32,23 @@ public class TestHost {
     }
 
     /**
+     * Starts the program as the launcher does, against the stand-in server; with firstRun false
+     * the agreement has been signed before.
+     */
+    public static MainActivity startMain(boolean firstRun) throws Exception {
+        useAndroidHttp();
+        StandInServer.ensureStarted();
+        RuntimeEnvironment.getApplication().getSharedPreferences("login", Context.MODE_PRIVATE)
+                .edit().putBoolean("first_run", firstRun).commit();
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Logs a seeded user in through the services, as LoginFragment does. */
+    public static Profile login(MainActivity activity, String username, String password) throws Exception {
+        return await(activity.getLafdictServices().login(activity, username, password));
+    }
+
+    /**
      * Runs the main looper, where results are delivered, until the condition holds.
      */
     public static void waitFor(BooleanSupplier condition) {
@@ -33,5 +58,23 @@ public class TestHost {
             shadowOf(Looper.getMainLooper()).idle();
             LockSupport.parkNanos(5_000_000);
         }
+    }
+
+    /** The Deferred's result, or its error thrown. */
+    @SuppressWarnings("unchecked")
+    public static <T, E extends Exception> T await(Deferred<T, E> df) throws E {
+        Object[] box = new Object[3];
+        df.then(box, (b, result) -> {
+            b[0] = result;
+            b[2] = true;
+        }, (b, error) -> {
+            b[1] = error;
+            b[2] = true;
+        });
+        waitFor(() -> box[2] != null);
+        if (box[1] != null) {
+            throw (E) box[1];
+        }
+        return (T) box[0];
     }
 }

@@ -50,23 +50,6 @@ public class DataLayerTest {
         return start(StandInServer.acceleratorPort(context));
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T> T await(Deferred<T, LafdictException> df) throws LafdictException {
-        Object[] box = new Object[3];
-        df.then(box, (b, result) -> {
-            b[0] = result;
-            b[2] = true;
-        }, (b, error) -> {
-            b[1] = error;
-            b[2] = true;
-        });
-        TestHost.waitFor(() -> box[2] != null);
-        if (box[1] != null) {
-            throw (LafdictException) box[1];
-        }
-        return (T) box[0];
-    }
-
     /**
      * The result if the Deferred has already fired (no request made), else null.
      */
@@ -106,11 +89,11 @@ public class DataLayerTest {
         LafdictServices services = start();
         List<Profile> changes = new ArrayList<>();
         services.loginStateChanged.connect(changes, List::add);
-        assertThrows(LafdictAuthenticationException.class, () -> await(services.login(context, "alice", "wrong")));
+        assertThrows(LafdictAuthenticationException.class, () -> TestHost.await(services.login(context, "alice", "wrong")));
         assertFalse(services.isLogin());
         assertTrue(changes.isEmpty());
 
-        Profile profile = await(services.login(context, "alice", "alice123"));
+        Profile profile = TestHost.await(services.login(context, "alice", "alice123"));
         assertEquals("alice", profile.getUsername());
         assertTrue(services.isLogin());
         assertEquals(1, changes.size());
@@ -162,7 +145,7 @@ public class DataLayerTest {
         LafdictServices services = start();
         List<Word> words = new ArrayList<>();
         int page = 1;
-        for (List<Word> found; !(found = await(services.queryWord(null, null, page, 10))).isEmpty(); page++) {
+        for (List<Word> found; !(found = TestHost.await(services.queryWord(null, null, page, 10))).isEmpty(); page++) {
             words.addAll(found);
         }
         assertTrue(page > 2);
@@ -174,15 +157,15 @@ public class DataLayerTest {
         assertSame(partial, firedWith(services.loadWord(partial.getText(), false)));
         Deferred<Word, LafdictException> refetch = services.loadWord(partial.getText(), true);
         assertNull(firedWith(refetch));
-        assertSame(partial, await(refetch));
+        assertSame(partial, TestHost.await(refetch));
     }
 
     @Test
     public void dayStarIsFetchedOnceADay() throws Exception {
         LafdictServices services = start();
-        Image star = await(services.getDayStar());
+        Image star = TestHost.await(services.getDayStar());
         assertNotNull(star.getWord());
-        assertNull(await(services.getDayStar()));
+        assertNull(TestHost.await(services.getDayStar()));
     }
 
     @Test
@@ -192,16 +175,16 @@ public class DataLayerTest {
         SearchHistory history = new SearchHistory();
         history.setText("panda");
         history.setShortParaphrase("n. 熊猫");
-        await(services.insertSearchHistory(history));
-        await(services.insertSearchHistory(new SearchHistory()));
-        List<SearchHistory> rows = await(services.loadAllSearchHistory());
+        TestHost.await(services.insertSearchHistory(history));
+        TestHost.await(services.insertSearchHistory(new SearchHistory()));
+        List<SearchHistory> rows = TestHost.await(services.loadAllSearchHistory());
         assertEquals(1, rows.size());
         assertEquals("n. 熊猫", rows.get(0).getShortParaphrase());
         services.removeAllSearchHistory();
         TestHost.waitFor(() -> database.loadAllSearchHistory().isEmpty());
 
-        Image star = await(services.getDayStar());
-        File file = await(star.downloadThumbnail(context));
+        Image star = TestHost.await(services.getDayStar());
+        File file = TestHost.await(star.downloadThumbnail(context));
         assertTrue(file.length() > 0);
         assertEquals(file, database.loadCache().get(star.getFullThumbnail()));
         assertSame(file, firedWith(services.downloadLarge(context, star.getFullThumbnail())));
