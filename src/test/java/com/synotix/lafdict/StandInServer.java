@@ -15,6 +15,11 @@ import java.net.Socket;
  */
 public final class StandInServer {
     public static final int PORT = 18080;
+    /**
+     * The server's output, where it prints the SMS codes it would send; a server already running
+     * (not started here) is named with -Dlafdict.server.log=<its output file>.
+     */
+    public static final File LOG = new File(System.getProperty("lafdict.server.log", "target/stand-in-server.log"));
     private static int acceleratorPort;
 
     /**
@@ -26,7 +31,7 @@ public final class StandInServer {
         }
         Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-jar",
                 "../stubs/server/target/lafdict-server.jar").redirectErrorStream(true)
-                .redirectOutput(new File("target/stand-in-server.log")).start();
+                .redirectOutput(LOG).start();
         Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
         for (int i = 0; i < 200 && !listening(); i++) {
             Thread.sleep(50);

@@ -1,7 +1,14 @@
 package com.synotix.lafdict;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 
 import com.brilefen.utils.Deferred;
 import com.synotix.lafdict.services.Profile;
@@ -10,10 +17,13 @@ import com.synotix.lafdict.ui.main.MainActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.net.URL;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,5 +86,29 @@ public class TestHost {
             throw (E) box[1];
         }
         return (T) box[0];
+    }
+
+    /** The activity's fragment of that type (a pager's page, a layout's fragment). */
+    public static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
+        return activity.getSupportFragmentManager().getFragments().stream()
+                .filter(type::isInstance).map(type::cast).findFirst().orElseThrow(AssertionError::new);
+    }
+
+    /**
+     * Answers the picture picker the screen has just started (a chooser over ACTION_GET_CONTENT
+     * image/*) as a gallery does: with a content Uri that serves a PNG of the given size.
+     */
+    public static void pickPicture(Activity activity, int width, int height) {
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent getContent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_GET_CONTENT + " image/*", getContent.getAction() + " " + getContent.getType());
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(200, 120, 40));
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+        Uri uri = Uri.parse("content://media/external/images/media/" + System.nanoTime());
+        shadowOf(activity.getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(png.toByteArray()));
+        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
     }
 }
