@@ -20,10 +20,12 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +53,29 @@ public class TestHost {
         RuntimeEnvironment.getApplication().getSharedPreferences("login", Context.MODE_PRIVATE)
                 .edit().putBoolean("first_run", firstRun).commit();
         return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** The code the stand-in server printed for the number (it prints instead of sending an SMS). */
+    public static String smsCode(String telephone) throws Exception {
+        String code = null;
+        for (String line : Files.readAllLines(StandInServer.LOG.toPath())) {
+            if (line.startsWith("SMS code for " + telephone + ": ")) {
+                code = line.substring(line.lastIndexOf(' ') + 1).trim();
+            }
+        }
+        assertNotNull("no SMS code in " + StandInServer.LOG, code);
+        return code;
+    }
+
+    public static String freshTelephone() {
+        return String.format("1%010d", Math.floorMod(System.nanoTime(), 10_000_000_000L));
+    }
+
+    /** Registers a new phone number through the services, as the register page does. */
+    public static Profile registerNewUser(MainActivity main) throws Exception {
+        String telephone = freshTelephone();
+        await(main.getLafdictServices().sendSmsCode(telephone));
+        return await(main.getLafdictServices().register(main, telephone, smsCode(telephone)));
     }
 
     /** Logs a seeded user in through the services, as LoginFragment does. */
@@ -91,7 +116,7 @@ public class TestHost {
     /** The activity's fragment of that type (a pager's page, a layout's fragment). */
     public static <T extends Fragment> T fragment(FragmentActivity activity, Class<T> type) {
         return activity.getSupportFragmentManager().getFragments().stream()
-                .filter(type::isInstance).map(type::cast).findFirst().orElseThrow(AssertionError::new);
+                .filter(type::isInstance).map(type::cast).findFirst().orElse(null);
     }
 
     /**

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.brilefen.http.HttpSession;
 import com.synotix.lafdict.R;
-import com.synotix.lafdict.StandInServer;
 import com.synotix.lafdict.TestHost;
 import com.synotix.lafdict.services.LafdictDataManager;
 import com.synotix.lafdict.services.LafdictServices;
@@ -30,8 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 
 import static org.junit.Assert.*;
@@ -44,28 +41,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class AccountJobsTest {
     private static String text(View view) {
         return ((TextView) view).getText().toString();
-    }
-
-    private static String freshTelephone() {
-        return String.format("1%010d", Math.floorMod(System.nanoTime(), 10_000_000_000L));
-    }
-
-    /** The code the server printed for the number (it prints instead of sending an SMS). */
-    private static String smsCode(String telephone) throws Exception {
-        String code = null;
-        for (String line : new String(Files.readAllBytes(StandInServer.LOG.toPath()), StandardCharsets.UTF_8).split("\n")) {
-            if (line.startsWith("SMS code for " + telephone + ": ")) {
-                code = line.substring(line.lastIndexOf(' ') + 1).trim();
-            }
-        }
-        assertNotNull("no SMS code in " + StandInServer.LOG, code);
-        return code;
-    }
-
-    private static Profile registerNewUser(MainActivity main) throws Exception {
-        String telephone = freshTelephone();
-        TestHost.await(main.getLafdictServices().sendSmsCode(telephone));
-        return TestHost.await(main.getLafdictServices().register(main, telephone, smsCode(telephone)));
     }
 
     private static boolean hasSessionCookie(LafdictServices services) {
@@ -103,7 +78,7 @@ public class AccountJobsTest {
         AccountActivity account = Robolectric.buildActivity(AccountActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         View page = TestHost.fragment(account, RegisterFragment.class).getView();
-        String telephone = freshTelephone();
+        String telephone = TestHost.freshTelephone();
         ((EditText) page.findViewById(R.id.txtTelephone)).setText(telephone);
         page.findViewById(R.id.btnSendSmsCode).performClick();
         TestHost.waitFor(() -> text(page.findViewById(R.id.btnSendSmsCode)).equals("59秒"));
@@ -111,7 +86,7 @@ public class AccountJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertEquals("发送验证码", text(page.findViewById(R.id.btnSendSmsCode)));
         assertTrue(page.findViewById(R.id.btnSendSmsCode).isEnabled());
-        ((EditText) page.findViewById(R.id.txtSmsCode)).setText(smsCode(telephone));
+        ((EditText) page.findViewById(R.id.txtSmsCode)).setText(TestHost.smsCode(telephone));
         page.findViewById(R.id.btnRegister).performClick();
         assertEquals("注册欢乐词典需要同意用户协议。", text(page.findViewById(R.id.lblMessage)));
 
@@ -160,7 +135,7 @@ public class AccountJobsTest {
     @Test
     public void profileChangesAvatarNicknameGenderAndBirthday() throws Exception {
         MainActivity main = TestHost.startMain(false);
-        Profile me = registerNewUser(main);
+        Profile me = TestHost.registerNewUser(main);
         MyProfileActivity activity = openMyProfile(main);
         MyProfileFragment profilePage = TestHost.fragment(activity, MyProfileFragment.class);
         View page = profilePage.getView();
@@ -219,7 +194,7 @@ public class AccountJobsTest {
     public void deleteTheAccountAfterTypingTheConfirmation() throws Exception {
         MainActivity main = TestHost.startMain(false);
         LafdictServices services = main.getLafdictServices();
-        String username = registerNewUser(main).getUsername();
+        String username = TestHost.registerNewUser(main).getUsername();
         MyProfileActivity activity = openMyProfile(main);
         MyProfileFragment profilePage = TestHost.fragment(activity, MyProfileFragment.class);
         for (String typed : new String[]{"好", "好的"}) {

@@ -3,7 +3,6 @@ package com.synotix.lafdict.ui.settings;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,8 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,18 +47,9 @@ public class PersonalJobsTest {
     private View personalTab() throws Exception {
         main = TestHost.startMain(false);
         main.findViewById(R.id.imgSettingsTab).performClick();
-        TestHost.waitFor(() -> fragment(main, SettingsFragment.class) != null
-                && fragment(main, SettingsFragment.class).getView() != null);
-        return fragment(main, SettingsFragment.class).getView();
-    }
-
-    private static <T extends Fragment> T fragment(android.support.v4.app.FragmentActivity activity, Class<T> cls) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (cls.isInstance(f)) {
-                return cls.cast(f);
-            }
-        }
-        return null;
+        TestHost.waitFor(() -> TestHost.fragment(main, SettingsFragment.class) != null
+                && TestHost.fragment(main, SettingsFragment.class).getView() != null);
+        return TestHost.fragment(main, SettingsFragment.class).getView();
     }
 
     /** Runs the activity that from started, which must be of the given class. */
@@ -102,24 +90,6 @@ public class PersonalJobsTest {
         });
     }
 
-    /** Registers a new phone number as the register page does; the code is read from the server's output. */
-    private Profile registerNewUser() throws Exception {
-        LafdictServices services = main.getLafdictServices();
-        String tel = "13" + String.format("%09d", System.nanoTime() % 1_000_000_000L);
-        TestHost.await(services.sendSmsCode(tel));
-        String prefix = "SMS code for " + tel + ": ";
-        for (String log : new String[]{"target/stand-in-server.log", "/tmp/server.log"}) {
-            if (new File(log).exists()) {
-                for (String line : Files.readAllLines(Paths.get(log))) {
-                    if (line.startsWith(prefix)) {
-                        return TestHost.await(services.register(main, tel, line.substring(prefix.length())));
-                    }
-                }
-            }
-        }
-        throw new AssertionError("no SMS code for " + tel);
-    }
-
     /** bob stars one of alice's pictures at least n times (each new star sends her a message). */
     private void bobStarsAlicesPicture(int n) throws Exception {
         TestHost.login(main, "bob", "bob123");
@@ -137,7 +107,7 @@ public class PersonalJobsTest {
         Button btnDayCheckIn = tab.findViewById(R.id.btnDayCheckIn);
         btnDayCheckIn.performClick();
         next(main, AccountActivity.class);
-        registerNewUser();
+        TestHost.registerNewUser(main);
         TestHost.waitFor(() -> "完成签到".contentEquals(btnDayCheckIn.getText()));
         assertEquals("签到成功！", ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.checkin_button_background_off, shadowOf(btnDayCheckIn.getBackground()).getCreatedFromResId());
@@ -183,7 +153,7 @@ public class PersonalJobsTest {
     @Test
     public void job25_scoreAndCoinRecordsFromPersonalTab() throws Exception {
         View tab = personalTab();
-        TestHost.await(registerNewUser().checkIn());
+        TestHost.await(TestHost.registerNewUser(main).checkIn());
         tab.findViewById(R.id.lblScoreRecords).performClick();
         ScoreRecordsActivity scores = next(main, ScoreRecordsActivity.class);
         RecyclerView lstScoreRecords = scores.findViewById(R.id.lstScoreRecords);
@@ -206,8 +176,8 @@ public class PersonalJobsTest {
         TestHost.login(main, "carol", "carol123");
         AboutActivity about = next(main, AboutActivity.class);
         assertEquals("意见反馈", ((TextView) about.findViewById(R.id.lblHeadline)).getText().toString());
-        TestHost.waitFor(() -> fragment(about, FeedbackFragment.class) != null);
-        View page = fragment(about, FeedbackFragment.class).getView();
+        TestHost.waitFor(() -> TestHost.fragment(about, FeedbackFragment.class) != null);
+        View page = TestHost.fragment(about, FeedbackFragment.class).getView();
         ((EditText) page.findViewById(R.id.txtContent)).setText("Please add more words.");
         ((EditText) page.findViewById(R.id.txtMail)).setText("carol@mail.example");
         page.findViewById(R.id.btnSend).performClick();
@@ -221,8 +191,8 @@ public class PersonalJobsTest {
         tab.findViewById(R.id.lblAbout).performClick();
         AboutActivity about = next(main, AboutActivity.class);
         assertEquals("关于", ((TextView) about.findViewById(R.id.lblHeadline)).getText().toString());
-        TestHost.waitFor(() -> fragment(about, AboutFragment.class) != null);
-        View page = fragment(about, AboutFragment.class).getView();
+        TestHost.waitFor(() -> TestHost.fragment(about, AboutFragment.class) != null);
+        View page = TestHost.fragment(about, AboutFragment.class).getView();
         assertEquals(RuntimeData.applicationName, ((TextView) page.findViewById(R.id.lblAppName)).getText().toString());
         page.findViewById(R.id.lblUserAgreement).performClick();
         WebPageActivity agreement = next(about, WebPageActivity.class);
@@ -260,7 +230,7 @@ public class PersonalJobsTest {
     @Test
     public void pagingFooter_emptyFirstPageShowsNoMore() throws Exception {
         View tab = personalTab();
-        registerNewUser();
+        TestHost.registerNewUser(main);
         tab.findViewById(R.id.imgCoinRecords).performClick();
         RecyclerView list = next(main, ScoreRecordsActivity.class).findViewById(R.id.lstScoreRecords);
         loadAll(list);
