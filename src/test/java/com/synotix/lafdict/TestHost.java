@@ -4,16 +4,24 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.brilefen.utils.Deferred;
+import com.synotix.lafdict.services.LafdictServices;
 import com.synotix.lafdict.services.Profile;
 import com.synotix.lafdict.ui.main.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,5 +84,48 @@ public class TestHost {
             throw (E) box[1];
         }
         return (T) box[0];
+    }
+
+    /**
+     * From now on sends the app's API requests through a relay to the stand-in server that keeps a
+     * copy of every byte they carry (request lines, headers, bodies); returns that copy.
+     */
+    public static StringBuffer recordRequests(LafdictServices services) throws IOException {
+        StringBuffer sent = new StringBuffer();
+        ServerSocket relay = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        daemon(() -> {
+            while (true) {
+                Socket client = relay.accept(), server = new Socket(InetAddress.getLoopbackAddress(), StandInServer.PORT);
+                daemon(() -> copy(server.getInputStream(), client.getOutputStream(), new StringBuffer()));
+                daemon(() -> copy(client.getInputStream(), server.getOutputStream(), sent));
+            }
+        });
+        services.setHttpProxyPort(relay.getLocalPort());
+        return sent;
+    }
+
+    private interface Io {
+        void run() throws IOException;
+    }
+
+    private static void daemon(Io io) {
+        Thread thread = new Thread(() -> {
+            try {
+                io.run();
+            } catch (IOException ignored) {
+                // the connection ended
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    private static void copy(InputStream in, OutputStream out, StringBuffer copy) throws IOException {
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            copy.append(new String(buffer, 0, n, UTF_8));
+            out.write(buffer, 0, n);
+        }
+        out.close();
     }
 }

@@ -9,7 +9,9 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.synotix.lafdict.R;
@@ -77,7 +79,8 @@ public class WordActivity extends LafdictActivity implements UploadImageFragment
             word.setParaphrase("正在加载中。。。");
             lafdictServices.loadWord(wordText, true)
                     .done(this, (activity, word1) -> activity.wordImageAdapter
-                            .setWord(word1));
+                            .setWord(word1))
+                    .done(this, WordActivity::showWordHeader);
             wordImageAdapter = new WordImageAdapter(word);
         }
 
@@ -91,6 +94,19 @@ public class WordActivity extends LafdictActivity implements UploadImageFragment
         // map.
         info.put(WORD_TEXT_ARG, String.valueOf(wordText));
         lafdictServices.sendUserBehavior(this, UserBehaviorType.ViewWord, info);
+    }
+
+    /**
+     * The word page's title and favourite icon were set from the placeholder; the loaded word
+     * replaces them once the page is there.
+     */
+    private void showWordHeader(Word word) {
+        TextView lblTitle = findViewById(R.id.lblTitle);
+        ImageView btnFavourite = findViewById(R.id.btnFavourite);
+        if (lblTitle != null) {
+            lblTitle.setText(word.getText());
+            btnFavourite.setImageResource(word.isFavourite() ? R.drawable.ic_favourite_on : R.drawable.ic_favourite_off);
+        }
     }
 
     public WordImageAdapter getWordImageAdapter() {

@@ -106,6 +106,7 @@ public class WordFragment extends Fragment {
                     ((WordFragment) fragment).toggleStar(image));
             wordImageAdapter.showUpload.connect(this, fragment ->
                     ((WordFragment) fragment).showUploadImage());
+            wordImageAdapter.comment.connect(activity, ImageUiHelper::commentImage);
         }
         // Runs on every start, not just the first one, so the icon matches the word's current
         // favourite state after returning to this screen.
