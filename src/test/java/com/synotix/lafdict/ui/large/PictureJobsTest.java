@@ -79,6 +79,7 @@ public class PictureJobsTest {
     public void videoPlaysInTheVideoView() throws Exception {
         File webm = new File(main.getCacheDir(), "preview.webm");
         Files.write(webm.toPath(), new byte[]{0x1a, 0x45, (byte) 0xdf, (byte) 0xa3});
+        TestHost.waitFor(() -> main.getHotImageAdaptor().getItemCount() > 0);
         Image image = main.getHotImageAdaptor().getImages().get(0);
         SimpleLargeImageActivity.show(main, image.getWord(), webm.getPath(), "A video.", "carol", 320, 240);
         SimpleLargeImageActivity large = Robolectric.buildActivity(SimpleLargeImageActivity.class,
