@@ -70,13 +70,17 @@ public class AccountJobsTest {
         return dialog;
     }
 
+    /** Taps the personal tab's login button and runs the account screen it opens. */
+    private static AccountActivity openAccount(MainActivity main) {
+        main.findViewById(R.id.imgSettingsTab).performClick();
+        main.findViewById(R.id.btnLogin).performClick();
+        return Robolectric.buildActivity(AccountActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
     @Test
     public void registerWithPhoneAndSmsCode() throws Exception {
         MainActivity main = TestHost.startMain(false);
-        main.findViewById(R.id.imgSettingsTab).performClick();
-        main.findViewById(R.id.btnLogin).performClick();
-        AccountActivity account = Robolectric.buildActivity(AccountActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        AccountActivity account = openAccount(main);
         View page = TestHost.fragment(account, RegisterFragment.class).getView();
         String telephone = TestHost.freshTelephone();
         ((EditText) page.findViewById(R.id.txtTelephone)).setText(telephone);
@@ -100,10 +104,7 @@ public class AccountJobsTest {
     @Test
     public void loginWithPasswordAfterAWrongOne() throws Exception {
         MainActivity main = TestHost.startMain(false);
-        main.findViewById(R.id.imgSettingsTab).performClick();
-        main.findViewById(R.id.btnLogin).performClick();
-        AccountActivity account = Robolectric.buildActivity(AccountActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+        AccountActivity account = openAccount(main);
         TestHost.fragment(account, RegisterFragment.class).getView().findViewById(R.id.btnLogin).performClick();
         assertEquals(0, ((ViewPager) account.findViewById(R.id.pagerAccount)).getCurrentItem());
 
