@@ -3,11 +3,14 @@ package com.brilefen;
 import com.brilefen.http.FormData;
 import com.brilefen.http.HttpResponse;
 import com.brilefen.http.HttpSession;
+import com.brilefen.http.errors.ConnectTimeout;
 import com.brilefen.http.errors.ConnectionError;
 import com.brilefen.http.errors.HttpError;
+import com.brilefen.http.errors.TooManyRedirects;
 import com.brilefen.thirdparty.org.json.JSONObject;
 import com.brilefen.thirdparty.org.msgpack.core.MessageBufferPacker;
 import com.brilefen.thirdparty.org.msgpack.core.MessagePack;
+import com.brilefen.thirdparty.org.msgpack.core.MessageUnpacker;
 import com.brilefen.utils.Deferred;
 import com.brilefen.utils.ISO8601;
 import com.brilefen.utils.IoUtils;
@@ -33,6 +36,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.locks.LockSupport;
 
 import static org.junit.Assert.*;
 
@@ -42,7 +47,10 @@ public class LibraryTest {
     private static HttpServer server;
     private static String base;
 
-    /** Echoes method, path, query, cookie and body back as JSON; /redirect/ answers 302 to /target/. */
+    /**
+     * Echoes method, path, query, cookie and body back as JSON; /redirect/CODE/HOPS/ answers CODE
+     * HOPS times before /target/ (/redirect/ is one 302); /slow/ answers after 2.5 s.
+     */
     @BeforeClass
     public static void startServer() throws Exception {
         TestHost.useAndroidHttp();
@@ -51,11 +59,17 @@ public class LibraryTest {
             ByteArrayOutputStream body = new ByteArrayOutputStream();
             IoUtils.copyStream(exchange.getRequestBody(), body);
             String path = exchange.getRequestURI().getPath();
-            if (path.equals("/redirect/")) {
-                exchange.getResponseHeaders().add("Location", "/target/");
-                exchange.sendResponseHeaders(302, -1);
+            if (path.startsWith("/redirect/")) {
+                String[] parts = path.split("/");
+                int code = parts.length > 2 ? Integer.parseInt(parts[2]) : 302;
+                int hops = parts.length > 3 ? Integer.parseInt(parts[3]) : 1;
+                exchange.getResponseHeaders().add("Location", hops > 1 ? "/redirect/" + code + "/" + (hops - 1) + "/" : "/target/");
+                exchange.sendResponseHeaders(code, -1);
                 exchange.close();
                 return;
+            }
+            if (path.equals("/slow/")) {
+                LockSupport.parkNanos(2_500_000_000L);
             }
             if (path.equals("/login/")) {
                 exchange.getResponseHeaders().add("Set-Cookie", "sessionid=abc123; Path=/");
@@ -72,6 +86,7 @@ public class LibraryTest {
             exchange.getResponseBody().write(out);
             exchange.close();
         });
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
     }
@@ -122,6 +137,11 @@ public class LibraryTest {
         assertEquals(302, response.getHistory().get(0).getStatusCode());
         assertEquals("GET", response.json().getString("method"));
         assertEquals("/target/", response.json().getString("uri"));
+        for (int code : new int[]{303, 307, 308}) {
+            assertEquals(code == 303 ? "GET" : "POST", session.post(base + "/redirect/" + code + "/1/").json().getString("method"));
+        }
+        assertEquals(3, session.post(base + "/redirect/302/3/").getHistory().size());
+        assertTrue(session.post(base + "/redirect/302/4/").getError() instanceof TooManyRedirects);
 
         assertTrue(session.removeCookie(base + "/", "sessionid"));
         assertEquals("null", session.get(base + "/profile/").json().getString("cookie"));
@@ -149,7 +169,8 @@ public class LibraryTest {
             closedPort = socket.getLocalPort();
         }
         assertTrue(session.get("http://127.0.0.1:" + closedPort + "/").getError() instanceof ConnectionError);
-
+        session.setDefaultTimeout(1);
+        assertTrue(session.get(base + "/slow/").getError() instanceof ConnectTimeout);
     }
 
     @Test
@@ -176,14 +197,20 @@ public class LibraryTest {
 
     @Test
     public void datesRoundTrip() throws Exception {
-        Date date = ISO8601.fromString("2026-12-17T08:30:15.000250Z");
+        Date date = ISO8601.fromString("2026-12-17T08:30:15.250000Z");
         assertEquals(1797496215250L, date.getTime());
+        assertTrue(ISO8601.toString(date).contains(":15.250000"));
         assertEquals(date, ISO8601.fromString(ISO8601.toString(date)));
 
         MessageBufferPacker packer = MessagePack.newDefaultBufferPacker();
         IoUtils.packDate(packer, date);
+        packer.packTimestamp(date.toInstant());
         packer.close();
-        assertEquals(date, IoUtils.unpackDate(MessagePack.newDefaultUnpacker(packer.toByteArray())));
+        MessageUnpacker unpacker = MessagePack.newDefaultUnpacker(packer.toByteArray());
+        assertEquals(date.toInstant(), unpacker.unpackTimestamp());
+        assertEquals(date, IoUtils.unpackDate(unpacker));
+
+        assertEquals("2026-12-17 13:05:00", IoUtils.formatDateTime(IoUtils.parseDateTime("2026-12-17 13:05:00")));
     }
 
     @Test

@@ -421,12 +421,12 @@ public class HttpSession {
         List<HttpResponse> history = new ArrayList<HttpResponse>();
         if (request.getMaxRedirects() > 0) {
             for (int redirects = 0; isRedirect(prevResponse.getStatusCode()); ++redirects) {
-                if (redirects > request.getMaxRedirects()) {
+                if (redirects >= request.getMaxRedirects()) {
                     prevResponse.setError(new TooManyRedirects());
                     return prevResponse;
                 }
                 HttpRequest redirectRequest = new HttpRequest();
-                if (prevResponse.getStatusCode() == 303 || prevResponse.getStatusCode() == 307) {
+                if (prevResponse.getStatusCode() == 307 || prevResponse.getStatusCode() == 308) {
                     redirectRequest.setMethod(request.getMethod());
                 } else {
                     redirectRequest.setMethod("GET");
@@ -515,6 +515,7 @@ public class HttpSession {
         } else {
             conn.setConnectTimeout((int) (defaultTimeout * 1000));
         }
+        conn.setReadTimeout(conn.getConnectTimeout());
         conn.setInstanceFollowRedirects(false);
         try {
             try {

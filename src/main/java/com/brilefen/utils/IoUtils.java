@@ -128,14 +128,14 @@ public class IoUtils {
 		long uint64 = asUInt64(unpacker.readPayload(8));
 		long second = uint64 & 0x3ffffffffL;
 		long nanoSecond = (uint64 >> 34);
-		long unixMillis = second * 1000L + nanoSecond / 1000;
+		long unixMillis = second * 1000L + nanoSecond / 1000000;
 		Date date = new Date(unixMillis);
 		return date;
 	}
 
 	public static void packDate(MessagePacker packer, Date date) throws IOException {
 		long millis = date.getTime();
-		long nanoSecond = millis % 1000 * 1000;
+		long nanoSecond = millis % 1000 * 1000000;
 		long second = (millis / 1000);
 		long uint64 = nanoSecond << 34 | second;
 		packer.packExtensionTypeHeader((byte) -1, 8);
@@ -236,11 +236,11 @@ public class IoUtils {
 	}
 
 	public static String formatDateTime(Date date) {
-		return new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.US).format(date);
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(date);
 	}
 
 	public static Date parseDateTime(String datetimeString) throws ParseException {
-		return new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.US).parse(datetimeString);
+		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(datetimeString);
 	}
 
 	public static byte[] readFile(String path) throws IOException {

@@ -99,8 +99,10 @@ public class ShareImageDialogFragment extends DialogFragment {
         int imgThumbnailWidth = 100;
         float ratio = (float)imgThumbnailWidth/(float)image.getWidth();
         int imgThumbnailHeight = (int)((float)image.getHeight()*ratio);
-        // A random-colour placeholder fills the slot until the downloaded thumbnail replaces it.
-        imgThumbnail.setImageBitmap(BitmapUtils.createRandomColorBitmap(context, imgThumbnailWidth, imgThumbnailHeight));
+        // A random-colour placeholder fills the slot, and is the shared thumbnail, until the
+        // downloaded thumbnail replaces it.
+        sharableContent.setThumbnail(BitmapUtils.createRandomColorBitmap(context, imgThumbnailWidth, imgThumbnailHeight));
+        imgThumbnail.setImageBitmap(sharableContent.getThumbnail());
         // The downloaded file is used twice: as the bitmap thumbnail in sharableContent, and as
         // the picture in the image view.
         image.downloadThumbnail(context)

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.synotix.lafdict.R;
+import com.synotix.lafdict.services.exceptions.LafdictRemoteException;
 import com.synotix.lafdict.utils.LafdictActivity;
 
 import java.lang.ref.WeakReference;
@@ -46,7 +47,8 @@ public class FeedbackFragment extends Fragment {
         btnSend.setEnabled(false);
         activity.getLafdictServices()
                 .feedback(txtContent.getText().toString(), txtMail.getText().toString(), txtQQ.getText().toString())
-                .then(lblMessage, TextView::setText, (t, e) -> t.setText("发送失败: " + e.getMessage()))
+                .then(lblMessage, TextView::setText, (t, e) -> t.setText(e instanceof LafdictRemoteException
+                        ? ((LafdictRemoteException) e).getRemoteMessage() : "发送失败。请检查网络后重试。"))
                 .always(btnSend, (Button t) -> t.setEnabled(true));
     }
 }

@@ -16,6 +16,7 @@ import com.brilefen.utils.IoUtils;
 import com.synotix.lafdict.R;
 import com.synotix.lafdict.services.Profile;
 import com.synotix.lafdict.services.exceptions.LafdictException;
+import com.synotix.lafdict.services.exceptions.LafdictRemoteException;
 import com.synotix.lafdict.services.models.Message;
 import com.synotix.lafdict.utils.LafdictActivity;
 import com.synotix.lafdict.utils.LoadMoreAdaptor;
@@ -82,7 +83,8 @@ public class MessagesActivity extends LafdictActivity {
     }
 
     private void reportError(LafdictException e) {
-        Toast.makeText(this, "操作失败: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, e instanceof LafdictRemoteException
+                ? ((LafdictRemoteException) e).getRemoteMessage() : "操作失败。请检查网络后重试。", Toast.LENGTH_SHORT).show();
     }
 
     private static class MessagesAdaptor extends RecyclerView.Adapter<MessageViewHolder> {

@@ -10,6 +10,7 @@ import android.widget.Toast;
 import com.synotix.lafdict.R;
 import com.synotix.lafdict.services.Profile;
 import com.synotix.lafdict.services.exceptions.LafdictException;
+import com.synotix.lafdict.services.exceptions.LafdictRemoteException;
 import com.synotix.lafdict.services.models.ScoreRecord;
 import com.synotix.lafdict.utils.LafdictActivity;
 import com.synotix.lafdict.utils.LoadMoreAdaptor;
@@ -69,6 +70,7 @@ public class ScoreRecordsActivity extends LafdictActivity {
     }
 
     private void reportError(LafdictException e) {
-        Toast.makeText(this, "加载失败: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+        Toast.makeText(this, e instanceof LafdictRemoteException
+                ? ((LafdictRemoteException) e).getRemoteMessage() : "加载失败。请检查网络后重试。", Toast.LENGTH_SHORT).show();
     }
 }

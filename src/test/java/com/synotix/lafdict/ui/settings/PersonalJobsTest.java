@@ -12,7 +12,9 @@ import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.brilefen.http.HttpSession;
 import com.synotix.lafdict.R;
+import com.synotix.lafdict.StandInServer;
 import com.synotix.lafdict.TestHost;
 import com.synotix.lafdict.services.LafdictServices;
 import com.synotix.lafdict.services.Profile;
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.net.HttpCookie;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,6 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PersonalJobsTest {
+    private static final String STAND_IN = "http://127.0.0.1:" + StandInServer.PORT + "/api/v1/";
     private MainActivity main;
 
     /** Starts the app and shows the personal tab. */
@@ -129,6 +133,14 @@ public class PersonalJobsTest {
         List<String> texts = rows(lstMessages, R.id.lblContent);
         assertTrue(texts.size() > 10);
         assertTrue(texts.stream().filter(t -> t.startsWith("鲍勃 赞了你的图片")).count() >= 11);
+        // Her session ends on the server, as when she logs out on another phone: not a remote
+        // message, so the screen's own text is shown.
+        HttpSession phone = new HttpSession();
+        phone.updateCookie(STAND_IN, new HttpCookie("sessionid", main.getSharedPreferences("login", 0).getString("sessionid", "")));
+        phone.post(STAND_IN + "logout/");
+        messages.findViewById(R.id.btnReadAll).performClick();
+        TestHost.waitFor(() -> "操作失败。请检查网络后重试。".equals(ShadowToast.getTextOfLatestToast()));
+        TestHost.login(main, "alice", "alice123");
         messages.findViewById(R.id.btnReadAll).performClick();
         TestHost.waitFor(() -> "已全部标记为已读".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, TestHost.login(main, "alice", "alice123").getUnreadMessages());
@@ -178,10 +190,12 @@ public class PersonalJobsTest {
         assertEquals("意见反馈", ((TextView) about.findViewById(R.id.lblHeadline)).getText().toString());
         TestHost.waitFor(() -> TestHost.fragment(about, FeedbackFragment.class) != null);
         View page = TestHost.fragment(about, FeedbackFragment.class).getView();
+        page.findViewById(R.id.btnSend).performClick();
+        TextView lblMessage = page.findViewById(R.id.lblMessage);
+        TestHost.waitFor(() -> "反馈内容不能为空。".contentEquals(lblMessage.getText()));
         ((EditText) page.findViewById(R.id.txtContent)).setText("Please add more words.");
         ((EditText) page.findViewById(R.id.txtMail)).setText("carol@mail.example");
         page.findViewById(R.id.btnSend).performClick();
-        TextView lblMessage = page.findViewById(R.id.lblMessage);
         TestHost.waitFor(() -> "感谢您的反馈！".contentEquals(lblMessage.getText()));
     }
 

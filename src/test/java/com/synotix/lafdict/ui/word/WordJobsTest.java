@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.brilefen.utils.IoUtils;
 import com.synotix.lafdict.LafdictApplication;
 import com.synotix.lafdict.R;
 import com.synotix.lafdict.TestHost;
@@ -266,10 +267,20 @@ public class WordJobsTest {
         List<BaseReq> wechat = recordWechat(supported);
         WordActivity activity = openWord("fish");
         Image image = activity.getWordImageAdapter().getImages().get(0);
+        // The system frees the cache, and the sheet opens before the thumbnail downloads again:
+        // the chat gets the placeholder.
+        IoUtils.deleteDirectory(main.getCacheDir());
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
         row(activity, 1).findViewById(R.id.imgThumbnail).performLongClick();
         DialogFragment menu = fragment(wordFragment(activity).getChildFragmentManager(), "image_action");
         ((AlertDialog) menu.getDialog()).getListView().performItemClick(null, 2, 2);
         View sheet = fragment(activity.getSupportFragmentManager(), "share_image").getView();
+        sheet.findViewById(R.id.imgWechat).performClick();
+        assertTrue(((SendMessageToWX.Req) wechat.remove(0)).checkArgs());
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+        TestHost.await(image.downloadThumbnail(main));
         sheet.findViewById(R.id.imgMoments).performClick();
         assertTrue(wechat.isEmpty());
         supported[0] = Build.TIMELINE_SUPPORTED_SDK_INT;
