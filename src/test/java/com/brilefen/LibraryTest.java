@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ServerSocket;
@@ -113,10 +114,12 @@ public class LibraryTest {
         FormData formData = new FormData();
         formData.addQuery("description", "a fish");
         formData.addFile("file", "upload.dat", new byte[]{1, 2, 3});
+        formData.addFile("file2", "鱼.dat", new byte[]{4});
         JSONObject multipart = session.post(base + "/upload/", formData).json();
         assertTrue(multipart.getString("type").contains("boundary=" + formData.getBoundaryStr()));
         assertTrue(multipart.getString("body").contains("name=\"description\"\r\n\r\na fish\r\n"));
         assertTrue(multipart.getString("body").contains("filename=\"upload.dat\""));
+        assertTrue(multipart.getString("body").contains("filename*=UTF8''%E9%B1%BC.dat"));
 
         Map<String, String> form = new HashMap<>();
         form.put("nickname", "Al");
@@ -186,6 +189,7 @@ public class LibraryTest {
         failing.addErrback(seen, (self, e) -> self.add(e.getMessage()));
         failing.errback(new Exception("boom"));
         assertEquals("boom", seen.get(2));
+        failing.addCallbacks(seen, (self, result) -> self.add("no error handler"), null);
 
         Signal<Integer> signal = new Signal<>();
         int id = signal.connect(seen, (self, value) -> self.add("signal " + value));
@@ -211,6 +215,17 @@ public class LibraryTest {
         assertEquals(date, IoUtils.unpackDate(unpacker));
 
         assertEquals("2026-12-17 13:05:00", IoUtils.formatDateTime(IoUtils.parseDateTime("2026-12-17 13:05:00")));
+    }
+
+    @Test
+    public void writeFileTakesABareFileName() throws Exception {
+        File file = new File("written-by-library-test.tmp");
+        try {
+            assertTrue(IoUtils.writeFile(file.getPath(), new byte[]{1, 2}));
+            assertArrayEquals(new byte[]{1, 2}, IoUtils.readFile(file));
+        } finally {
+            file.delete();
+        }
     }
 
     @Test

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLConnection;
 import java.net.URLEncoder;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -155,13 +156,16 @@ public class FormData {
     }
 
     /**
-     * The main path writes name="value" using the value's ASCII bytes. The catch path writes
-     * name*=UTF8'' followed by the URL-encoded value.
+     * The main path writes name="value" using the value's ASCII bytes. A value with other
+     * characters takes the catch path, which writes name*=UTF8'' followed by the URL-encoded value.
      */
     private byte[] formatHeaderParam(String paramName, String value) {
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         try {
             try {
+                if (!Charset.forName("ascii").newEncoder().canEncode(value)) {
+                    throw new UnsupportedEncodingException(value);
+                }
                 byte[] ascii = value.getBytes("ascii");
                 outputStream.write(paramName.getBytes());
                 outputStream.write('=');

@@ -36,7 +36,7 @@ public class HttpRequest extends HasHeaders {
     public static final String CONTENT_TYPE_JSON = "application/json";
     public static final String CONTENT_TYPE_FORM_ENCODED = "application/x-www-form-urlencoded";
     public static final String CONTENT_TYPE_BINARY = "application/octet-stream";
-    public static final String CONTENT_TYPE_TEXT = "plain/text";
+    public static final String CONTENT_TYPE_TEXT = "text/plain";
 
     public enum Priority {
         High, Normal, Low

@@ -54,7 +54,7 @@ public class Request extends HasHeaders {
 
     public static final String CONTENT_TYPE_JSON = "application/json";
     public static final String CONTENT_TYPE_BINARY = "application/octet-stream";
-    public static final String CONTENT_TYPE_TEXT = "plain/text";
+    public static final String CONTENT_TYPE_TEXT = "text/plain";
     public static final String CONTENT_TYPE_FORM_ENCODED = "application/x-www-form-urlencoded";
 
     /**

@@ -64,7 +64,7 @@ public class Session {
     private String defaultUserAgent = "Mozilla/5.0 (X11; Linux x86_64; rv:52.0) Gecko/20100101 Firefox/52.0";
 
     private int debugLevel = 0;
-    private float defaultTimeout = 5;
+    private volatile float defaultTimeout = 5;
     private SSLSocketFactory factory;
     private Certificate pinnedCertificate;
 
@@ -444,9 +444,9 @@ public class Session {
         int redirectCount = 0;
         Url url = request.getUrl();
         while (isRedirect(response.getStatusCode())) {
-            // The check runs before each follow-up request. With maxRedirects 2, hops 1, 2 and 3
-            // are requested, and a fourth redirect status ends in TooManyRedirects.
-            if (redirectCount > request.getMaxRedirects()) {
+            // The check runs before each follow-up request. With maxRedirects 2, hops 1 and 2
+            // are requested, and a third redirect status ends in TooManyRedirects.
+            if (redirectCount >= request.getMaxRedirects()) {
                 response.setError(new TooManyRedirects());
                 // The early returns here and at the InvalidURL branch leave the history unset.
                 // History is attached only when the loop ends on a status that is not a redirect.
@@ -456,8 +456,8 @@ public class Session {
             // agent of the original request are not, though cookies are merged again inside
             // internalSend.
             Request r = new Request();
-            if (response.getStatusCode() == 303 || response.getStatusCode() == 307) {
-                // 303 and 307 keep the original method, other redirects switch to GET.
+            if (response.getStatusCode() == 307 || response.getStatusCode() == 308) {
+                // 307 and 308 keep the original method, other redirects switch to GET.
                 r.setMethod(request.getMethod());
             } else {
                 r.setMethod("GET");
@@ -519,7 +519,7 @@ public class Session {
             try {
                 url.mergeQuery(request.getQuery());
             } catch (MalformedURLException e) {
-                response.setError(new InvalidScheme());
+                response.setError(new InvalidURL());
                 response.setElapsed(System.currentTimeMillis() - startedAt);
                 return response;
             }

@@ -81,7 +81,8 @@ public class MsgpackSerialization extends Serialization {
                 Map<String, Object> _map = (Map<String, Object>) obj;
                 packer.packMapHeader(_map.size());
                 for (Map.Entry<String, Object> item : _map.entrySet()) {
-                    packVariant(packer, item.getKey());
+                    String key = item.getKey();
+                    packVariant(packer, key);
                     packVariant(packer, item.getValue());
                 }
             } catch (ClassCastException e) {

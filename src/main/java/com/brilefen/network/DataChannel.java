@@ -7,10 +7,10 @@ import com.brilefen.utils.Event;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.WeakHashMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.locks.ReentrantLock;
@@ -35,7 +35,7 @@ public abstract class DataChannel {
 	protected int payloadSizeHint = 1400;
 	protected String name;
 
-	protected WeakHashMap<Integer, VirtualDataChannel> channels = new WeakHashMap<Integer, VirtualDataChannel>();
+	protected HashMap<Integer, VirtualDataChannel> channels = new HashMap<Integer, VirtualDataChannel>();
 	/**
 	 * Numbers the peer asked to make that no getChannel or takeChannel has claimed yet. A TreeSet
 	 * makes takeChannel hand out the lowest first.

@@ -38,7 +38,7 @@ public class TcpDataChannel extends DataChannel {
 	private final AtomicLong lastActiveTimestamp = new AtomicLong(System.currentTimeMillis());
 	private final AtomicLong lastKeepaliveTimestamp = new AtomicLong(System.currentTimeMillis());
 
-	private long keepaliveTimeout;
+	private volatile long keepaliveTimeout;
 
 	public TcpDataChannel(Socket connection, int pole) {
 		super(pole);
@@ -179,10 +179,8 @@ public class TcpDataChannel extends DataChannel {
 		}
 		// Blocking senders waiting on done get a disconnect error instead of waiting forever.
 		while (!sendingQueue.isEmpty()) {
-			SendPacket packet;
-			try {
-				packet = sendingQueue.take();
-			} catch (InterruptedException e1) {
+			SendPacket packet = sendingQueue.poll();
+			if (packet == null) {
 				break;
 			}
 			if (packet.done != null) {
@@ -307,7 +305,7 @@ public class TcpDataChannel extends DataChannel {
 				try {
 					if (!channels.containsKey(packetHeader.channelNumber)) {
 						logger.warning("drop channel data." + packetHeader.channelNumber);
-						return;
+						continue;
 					}
 					channel = channels.get(packetHeader.channelNumber);
 				} finally {
@@ -451,11 +449,9 @@ public class TcpDataChannel extends DataChannel {
 	protected void cleanSendingPacket(int channelNumber, CleanSendingPacket check) {
 		List<SendPacket> remains = new ArrayList<SendPacket>();
 		while (!sendingQueue.isEmpty()) {
-			SendPacket packet;
-			try {
-				packet = sendingQueue.take();
-			} catch (InterruptedException e) {
-				return;
+			SendPacket packet = sendingQueue.poll();
+			if (packet == null) {
+				break;
 			}
 			if (packet.channelNumber != channelNumber || !check.check(packet.packet)) {
 				remains.add(packet);

@@ -54,7 +54,7 @@ public class AssertsUtils {
         if (archName.contains("arm64-v8a")) {
             return "arm64-v8a";
         }
-        if (archName.contains("mips")) {
+        if (archName.contains("mips") && !archName.contains("mips64")) {
             return "mips";
         }
         if (archName.contains("mips64")) {

@@ -159,9 +159,11 @@ public class BitmapUtils {
         if (cacheDir == null) {
             return null;
         }
-        try {
+        try (InputStream input = is) {
             File imageFile = File.createTempFile("img-", ".tmp", cacheDir);
-            IoUtils.copyStream(is, new FileOutputStream(imageFile));
+            try (FileOutputStream output = new FileOutputStream(imageFile)) {
+                IoUtils.copyStream(input, output);
+            }
             return imageFile;
         } catch (FileNotFoundException e) {
             return null;

@@ -48,7 +48,7 @@ public class Deferred<T, E extends Exception> {
     }
 
     public <Self> Deferred<T, E> addCallbacks(Self self, CallbackWithSelf<T, Self> callback, CallbackWithSelf<E, Self> errback) {
-        return addCallbacks(wrap(self, callback), wrap(self, errback));
+        return addCallbacks(callback == null ? null : wrap(self, callback), errback == null ? null : wrap(self, errback));
     }
 
     public <Self> Deferred<T, E> then(Callback<T, Self> callback, Callback<E, Self> errback) {
@@ -290,17 +290,15 @@ public class Deferred<T, E extends Exception> {
             void call(T result) {
                 // A failure in transformer reaches other as an error instead of escaping into this
                 // Deferred's run loop.
+                W w;
                 try {
-                    W w = transformer.transform(result);
-                    other.callback(w);
+                    w = transformer.transform(result);
                 } catch(Exception e) {
-                    try {
-                        //noinspection unchecked
-                        other.errback((E) e);
-                    } catch(ClassCastException ignore) {
-                        // ignore
-                    }
+                    //noinspection unchecked
+                    other.errback((E) e);
+                    return;
                 }
+                other.callback(w);
             }
         };
         Callback<E, Deferred<T, E>> errback = new Callback<E, Deferred<T, E>>(this) {
@@ -347,7 +345,9 @@ public class Deferred<T, E extends Exception> {
         originalResult = result;
         originalException = exception;
 
-        for(Item<T, E> item : stack) {
+        // By index, so an item added by a callback while this runs is reached too.
+        for(int i = 0; i < stack.size(); ++i) {
+            Item<T, E> item = stack.get(i);
             if(ok && item.callback != null && item.callback.self.get() != null) {
                 // The owner type is erased to Void because call() does not use it.
                 @SuppressWarnings("unchecked")

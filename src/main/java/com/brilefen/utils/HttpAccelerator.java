@@ -112,6 +112,7 @@ public class HttpAccelerator {
             try {
                 process.waitFor();
             } catch(InterruptedException e) {
+                process.destroy();
                 logger.fine("The accelerator is stopped.");
                 return;
             }

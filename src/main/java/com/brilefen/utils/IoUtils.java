@@ -303,7 +303,7 @@ public class IoUtils {
 	public static boolean writeFile(String filename, InputStream inputStream) {
 		File file = new File(filename);
 		File directory = file.getParentFile();
-		if (!directory.exists()) {
+		if (directory != null && !directory.exists()) {
 			if (!directory.mkdirs()) {
 				return false;
 			}

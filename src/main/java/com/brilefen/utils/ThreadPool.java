@@ -6,8 +6,10 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 public class ThreadPool {
 
@@ -27,7 +29,11 @@ public class ThreadPool {
 		} else {
 			this.threads = threads;
 		}
-		this.executorService = Executors.newFixedThreadPool(this.threads);
+		// Idle workers end after a minute, so a pool that is dropped leaves no threads behind.
+		ThreadPoolExecutor executor = new ThreadPoolExecutor(this.threads, this.threads, 60L, TimeUnit.SECONDS,
+				new LinkedBlockingQueue<Runnable>());
+		executor.allowCoreThreadTimeOut(true);
+		this.executorService = executor;
 	}
 
 	public ThreadPool() {

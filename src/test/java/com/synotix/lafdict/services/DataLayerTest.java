@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import com.brilefen.http.HttpResponse;
 import com.brilefen.http.errors.ConnectionError;
 import com.brilefen.utils.Deferred;
+import com.brilefen.utils.HttpAccelerator;
 import com.synotix.lafdict.StandInServer;
 import com.synotix.lafdict.TestHost;
 import com.synotix.lafdict.services.exceptions.LafdictAuthenticationException;
@@ -24,8 +25,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -158,6 +161,21 @@ public class DataLayerTest {
         Deferred<Word, LafdictException> refetch = services.loadWord(partial.getText(), true);
         assertNull(firedWith(refetch));
         assertSame(partial, TestHost.await(refetch));
+    }
+
+    @Test
+    public void acceleratorStopEndsItsProcess() throws Exception {
+        HttpAccelerator accelerator = new HttpAccelerator();
+        int port = accelerator.start(context);
+        new Socket(InetAddress.getLoopbackAddress(), port).close();
+        accelerator.stop();
+        TestHost.waitFor(() -> {
+            try (Socket ignored = new Socket(InetAddress.getLoopbackAddress(), port)) {
+                return false;
+            } catch (IOException e) {
+                return true;
+            }
+        });
     }
 
     @Test
