@@ -175,7 +175,7 @@ public class FormData {
             } catch (UnsupportedEncodingException e) {
                 outputStream.write(paramName.getBytes());
                 outputStream.write("*=UTF8''".getBytes());
-                outputStream.write(URLEncoder.encode(value, "utf-8").getBytes());
+                outputStream.write(URLEncoder.encode(value, "utf-8").replace("+", "%20").getBytes());
             }
         } catch (IOException e) {
             return new byte[] {};

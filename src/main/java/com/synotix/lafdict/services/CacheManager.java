@@ -93,9 +93,14 @@ public class CacheManager {
     }
 
     public void clearCache() {
-        cachedImageFiles.clear();
-        cachedWords.clear();
-        cachedImages.clear();
+        lock.writeLock().lock();
+        try {
+            cachedImageFiles.clear();
+            cachedWords.clear();
+            cachedImages.clear();
+        } finally {
+            lock.writeLock().unlock();
+        }
     }
 
     /**
@@ -104,7 +109,12 @@ public class CacheManager {
      * given map is changed too.
      */
     public void updateCachedFiles(Map<String, File> files) {
-        files.putAll(cachedImageFiles);
-        cachedImageFiles.putAll(files);
+        lock.writeLock().lock();
+        try {
+            files.putAll(cachedImageFiles);
+            cachedImageFiles.putAll(files);
+        } finally {
+            lock.writeLock().unlock();
+        }
     }
 }

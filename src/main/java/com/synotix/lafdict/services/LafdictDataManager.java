@@ -149,8 +149,9 @@ public class LafdictDataManager extends CacheManager {
                 // the timestamp goes into the prefix, and createTempFile adds its own unique part
                 // to the name.
                 file = File.createTempFile("large-" + System.currentTimeMillis(), ext, cacheDir);
-                FileOutputStream fileOutputStream = new FileOutputStream(file);
-                IoUtils.copyStream(response.getStream(), fileOutputStream);
+                try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                    IoUtils.copyStream(response.getStream(), fileOutputStream);
+                }
             } catch (FileNotFoundException e) {
                 throw new LafdictInternalException("can not open cache file.");
             } catch (IOException e) {

@@ -128,7 +128,7 @@ public class LafdictProfileManager extends LafdictDataManager {
             formData.addQuery("telephone", telephone);
             HttpResponse response = http.post(url, formData);
             if(!response.isOk()){
-                return new Ignored();
+                throw new LafdictNetworkException(response.getError());
             }
             // A missing "success" key throws JSONException and ends as a network error. An empty
             // "message" is reported as a network error rather than a blank remote error.

@@ -219,9 +219,9 @@ public class LafdictServices extends LafdictProfileManager{
         return startThread((baseUrl, http, helper) -> {
             String url;
             try {
-                // The keyword is form-encoded into a path segment, so "ice cream" becomes
-                // "ice+cream".
-                url = baseUrl + "words/" + URLEncoder.encode(keyword, "utf-8") + "/";
+                // The keyword is percent-encoded into a path segment, so "ice cream" becomes
+                // "ice%20cream".
+                url = baseUrl + "words/" + URLEncoder.encode(keyword, "utf-8").replace("+", "%20") + "/";
             } catch (UnsupportedEncodingException e) {
                 throw new LafdictInternalException(e);
             }

@@ -65,8 +65,8 @@ public class BitmapUtils {
 	}
 
 	/**
-	 * Only shrinks, keeping the aspect ratio: 1600x1200 with width 800 gives 800x600. Smaller
-	 * bitmaps keep their size.
+	 * Only shrinks, keeping the aspect ratio, to fit both width and height: 1600x1200 with width
+	 * 800 gives 800x600. Smaller bitmaps keep their size.
 	 */
 	public static Bitmap scaleBitmap(Bitmap bitmap, int width, int height) {
 		int w, h;
@@ -76,6 +76,10 @@ public class BitmapUtils {
 		} else {
 			w = bitmap.getWidth();
 			h = bitmap.getHeight();
+		}
+		if(h > height) {
+			w = Math.max(1, (int)(w / ((double)h / height)));
+			h = height;
 		}
 		return Bitmap.createScaledBitmap(bitmap, w, h, true);
 	}

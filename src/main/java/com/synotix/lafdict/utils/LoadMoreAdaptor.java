@@ -54,7 +54,7 @@ public class LoadMoreAdaptor<VH extends RecyclerView.ViewHolder> extends Recycle
     @Override
     public void setHasStableIds(boolean hasStableIds)
     {
-        proxy.setHasStableIds(hasStableIds);
+        super.setHasStableIds(hasStableIds);
     }
 
     public boolean isCanLoadMore()

@@ -43,9 +43,9 @@ public class SimpleDividerItemDecoration extends RecyclerView.ItemDecoration
         int dividerRight = parent.getWidth() - parent.getPaddingRight();
         Resources resources = parent.getResources();
         float height = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dividerHeight, resources.getDisplayMetrics());
-        // Paints only children 1 to childCount − 2, so the first and last attached children get
-        // space but no painted divider. With fewer than three children nothing is painted.
-        for (int i = 1; i < childCount - 1; i++)
+        // Paints above children 1 to childCount − 1, so only the first attached child gets space
+        // but no painted divider.
+        for (int i = 1; i < childCount; i++)
         {
             View child = parent.getChildAt(i);
             c.drawRect(dividerLeft,

@@ -124,7 +124,7 @@ public class Word extends JsonWord {
         return lafdictServices.startThread((baseUrl, session, helper) -> {
             String url;
             try {
-                url = baseUrl + "words/" + URLEncoder.encode(word.getText(), "utf-8") + "/images/";
+                url = baseUrl + "words/" + URLEncoder.encode(word.getText(), "utf-8").replace("+", "%20") + "/images/";
             } catch (UnsupportedEncodingException e) {
                 throw new LafdictInternalException(e);
             }
@@ -172,7 +172,7 @@ public class Word extends JsonWord {
                 }
                 response = session.post(url, requestJson);
             } else {
-                String url = baseUrl + "newwords/" + text + "/";
+                String url = baseUrl + "newwords/" + Uri.encode(text) + "/";
                 response = session.delete(url);
             }
             helper.checkResponse(response);
@@ -197,7 +197,7 @@ public class Word extends JsonWord {
             loadImagesTask = lafdictServices.startThread((baseUrl, session, helper) -> {
                 String url;
                 try {
-                    url = baseUrl + "words/" + URLEncoder.encode(word.getText(), "utf-8") + "/images/";
+                    url = baseUrl + "words/" + URLEncoder.encode(word.getText(), "utf-8").replace("+", "%20") + "/images/";
                 } catch (UnsupportedEncodingException e) {
                     throw new LafdictInternalException(e);
                 }
@@ -285,7 +285,7 @@ public class Word extends JsonWord {
             lafdictServices.startThread((baseUrl, session, helper) -> {
                 String url;
                 try {
-                    url = baseUrl + "words/" + URLEncoder.encode(text, "utf-8") + "/sound/";
+                    url = baseUrl + "words/" + URLEncoder.encode(text, "utf-8").replace("+", "%20") + "/sound/";
                 } catch (UnsupportedEncodingException e) {
                     throw new LafdictInternalException(e);
                 }
@@ -316,6 +316,9 @@ public class Word extends JsonWord {
 
     private static void playSound(Context context, File file) {
         MediaPlayer mediaPlayer = MediaPlayer.create(context, Uri.fromFile(file));
+        if (mediaPlayer == null) {
+            return;
+        }
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         // The player frees itself when playback ends, since no reference to it is kept.
         mediaPlayer.setOnCompletionListener(MediaPlayer::release);

@@ -7,11 +7,10 @@ import com.synotix.lafdict.services.exceptions.LafdictNetworkException;
 import com.brilefen.http.Response;
 import com.brilefen.thirdparty.org.json.JSONException;
 import com.brilefen.thirdparty.org.json.JSONObject;
-import com.brilefen.utils.Ignored;
 
 import java.util.logging.Logger;
 
-public class FeedbackAsyncTask extends BaseAsyncTask<Ignored> {
+public class FeedbackAsyncTask extends BaseAsyncTask<String> {
 
     private static final Logger logger = Logger.getLogger(FeedbackAsyncTask.class.getName());
 

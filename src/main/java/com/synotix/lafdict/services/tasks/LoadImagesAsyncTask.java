@@ -26,7 +26,7 @@ public class LoadImagesAsyncTask extends BaseAsyncTask<List<Image>> {
         try {
             // Form encoding: a space becomes "+", e.g. "ice cream" gives "ice+cream". UTF-8 is
             // always supported, so the catch is not reached in practice.
-            url = baseUrl + "words/" + URLEncoder.encode(word.getText(), "utf-8") + "/images/";
+            url = baseUrl + "words/" + URLEncoder.encode(word.getText(), "utf-8").replace("+", "%20") + "/images/";
         } catch (UnsupportedEncodingException e) {
             throw new LafdictInternalException(e);
         }

@@ -25,7 +25,7 @@ public class LoadSoundAsyncTask extends BaseAsyncTask<String> {
         try {
             // Encoding keeps text with spaces or non-ASCII characters inside one path segment;
             // UTF-8 is always supported, so the catch only satisfies the checked exception.
-            url = this.baseUrl + "words/" + URLEncoder.encode(textToRead, "utf-8") + "/sound/";
+            url = this.baseUrl + "words/" + URLEncoder.encode(textToRead, "utf-8").replace("+", "%20") + "/sound/";
         } catch (UnsupportedEncodingException e) {
             throw new LafdictInternalException(e);
         }

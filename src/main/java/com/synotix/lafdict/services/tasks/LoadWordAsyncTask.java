@@ -28,7 +28,7 @@ public class LoadWordAsyncTask extends BaseAsyncTask<Word> {
         try {
             // The text is URL-encoded so that spaces, slashes and non-ASCII characters stay inside
             // one path segment.
-            url = this.baseUrl + "words/" + URLEncoder.encode(text, "utf-8") + "/";
+            url = this.baseUrl + "words/" + URLEncoder.encode(text, "utf-8").replace("+", "%20") + "/";
         } catch (UnsupportedEncodingException e) {
             throw new LafdictInternalException(e);
         }

@@ -23,7 +23,7 @@ public class SendSmsCodeAsyncTask extends BaseAsyncTask<Ignored> {
 
         Response resp = this.session.post(url, data);
         if (!resp.isOk()) {
-            return new Ignored();
+            throw new LafdictNetworkException();
         }
 
         try {

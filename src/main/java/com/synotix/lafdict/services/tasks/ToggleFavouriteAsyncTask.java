@@ -1,5 +1,7 @@
 package com.synotix.lafdict.services.tasks;
 
+import android.net.Uri;
+
 import com.synotix.lafdict.services.LafdictServices;
 import com.synotix.lafdict.services.exceptions.LafdictException;
 import com.synotix.lafdict.services.exceptions.LafdictInternalException;
@@ -32,7 +34,7 @@ public class ToggleFavouriteAsyncTask extends BaseAsyncTask<Ignored> {
             }
             resp = this.session.post(url, jsonData);
         } else {
-            String url = this.baseUrl + "newwords/" + text + "/";
+            String url = this.baseUrl + "newwords/" + Uri.encode(text) + "/";
             resp = this.session.delete(url);
         }
         checkResponse(resp);

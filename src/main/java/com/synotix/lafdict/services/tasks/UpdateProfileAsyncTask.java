@@ -3,7 +3,6 @@ package com.synotix.lafdict.services.tasks;
 import com.synotix.lafdict.services.LafdictServices;
 import com.synotix.lafdict.services.Profile;
 import com.synotix.lafdict.services.exceptions.LafdictException;
-import com.synotix.lafdict.services.json.JsonLoginInformation;
 import com.brilefen.http.FormData;
 import com.brilefen.http.Response;
 
@@ -17,7 +16,7 @@ public class UpdateProfileAsyncTask extends BaseAsyncTask<Profile> implements Lo
      * Sends data as a PATCH; the response body is parsed and validated as a full Profile, the same
      * way as after login.
      */
-    public JsonLoginInformation run(FormData data) throws LafdictException {
+    public Profile run(FormData data) throws LafdictException {
         String url = this.baseUrl + "profile/";
 
         Response resp = this.session.patch(url, data);

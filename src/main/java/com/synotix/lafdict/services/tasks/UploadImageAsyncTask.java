@@ -34,7 +34,7 @@ public class UploadImageAsyncTask extends BaseAsyncTask<Image> {
         try {
             // The word text is URL-encoded because it becomes a path segment. Every Java runtime
             // supports UTF-8, so the catch below only guards the checked exception.
-            url = baseUrl + "words/" + URLEncoder.encode(word.getText(), "utf-8") + "/images/";
+            url = baseUrl + "words/" + URLEncoder.encode(word.getText(), "utf-8").replace("+", "%20") + "/images/";
         } catch (UnsupportedEncodingException e) {
             throw new LafdictInternalException(e);
         }

@@ -134,12 +134,18 @@ public class RegisterFragment extends Fragment {
             showErrorMessage("请输入手机号码。");
             return;
         }
+        // Disabled while the request runs, so a second tap sends no second request.
+        btnSendSmsCode.setEnabled(false);
         Deferred<Ignored, LafdictException> deferred = activity.getLafdictServices().sendSmsCode(telephone);
         // These two callbacks are registered in this order so seconds is 60 before countingDown
         // first reads it.
         deferred.done(this, (Deferred.CallbackWithoutResult<RegisterFragment>) obj -> obj.seconds = 60);
         deferred.done(this, (Deferred.CallbackWithoutResult<RegisterFragment>) RegisterFragment::countingDown);
-        deferred.fail(this, (Deferred.CallbackWithSelf<LafdictException, RegisterFragment>) (obj, e) -> obj.checkException(e));
+        // seconds is 0 here, so countingDown enables the button again.
+        deferred.fail(this, (Deferred.CallbackWithSelf<LafdictException, RegisterFragment>) (obj, e) -> {
+            obj.checkException(e);
+            obj.countingDown();
+        });
     }
 
     /**

@@ -67,9 +67,15 @@ public class CommentListAdaptor extends RecyclerView.Adapter<CommentListAdaptor.
         // Holders are reused, so the default avatar is set first. Otherwise a previous row's
         // picture would show until the download completes.
         holder.imgAvatar.setImageResource(R.drawable.ic_default_avatar_on);
+        // The tag tells whether the holder still shows this comment when the download ends.
+        holder.imgAvatar.setTag(comment);
         if (!IoUtils.isEmpty(comment.getPosterAvatarUrl())) {
             comment.downloadPosterAvatar(holder.imgAvatar.getContext())
-                    .done(holder.imgAvatar, (Deferred.CallbackWithSelf<File, CircleImageView>)(obj, file) -> obj.setImageURI(Uri.fromFile(file)));
+                    .done(holder.imgAvatar, (Deferred.CallbackWithSelf<File, CircleImageView>)(obj, file) -> {
+                        if (obj.getTag() == comment) {
+                            obj.setImageURI(Uri.fromFile(file));
+                        }
+                    });
         }
         // A new listener is set on every bind so a reused holder reports the comment it now shows.
         holder.imgStars.setOnClickListener(new EmitSignalListener(this, comment));

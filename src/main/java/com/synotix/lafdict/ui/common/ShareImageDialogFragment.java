@@ -115,7 +115,7 @@ public class ShareImageDialogFragment extends DialogFragment {
         // The username is appended only for a valid profile. Otherwise the link carries no query
         // string.
         if(profile != null && profile.isValid()){
-            shareUrl += "?user=" + profile.getUsername();
+            shareUrl += "?user=" + Uri.encode(profile.getUsername());
         }
         sharableContent.setUrl(shareUrl);
         sharableContent.setText(image.getWord().getText());

@@ -87,7 +87,10 @@ public class ExamActivity extends LafdictActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        showNext();
+        // A question still on screen stays when the screen comes back.
+        if (currentImageUid == null) {
+            showNext();
+        }
     }
 
     @Override
@@ -113,8 +116,9 @@ public class ExamActivity extends LafdictActivity {
         }
         ExamImage examImage = cachedImages.remove(0);
         // Four chosen words are needed to fill the four buttons; a shorter entry is dropped and
-        // nothing new is shown.
+        // the next one is shown.
         if (examImage.getChosenWords().size() < 4) {
+            showNext();
             return;
         }
         Image image = examImage.getImage();

@@ -196,7 +196,7 @@ public class SimpleLargeImageActivity extends LafdictActivity {
         if (!shouldBeShown) {
             return;
         }
-        if (image.getWord() == null || IoUtils.isEmpty(image.getWord().getText())) {
+        if (image == null || image.getWord() == null || IoUtils.isEmpty(image.getWord().getText())) {
             return;
         }
         WordActivity.show(this, image.getWord().getText());

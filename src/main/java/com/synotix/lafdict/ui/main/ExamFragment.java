@@ -51,6 +51,7 @@ public class ExamFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_exam, container, false);
+        currentImageUid = null;
         Button btnNext = v.findViewById(R.id.btnNext);
         Button btnShowAnswer = v.findViewById(R.id.btnShowAnswer);
         RadioButton[] choices = {
@@ -92,7 +93,10 @@ public class ExamFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        showNext();
+        // A question still on screen stays when the tab comes back; a new view shows a new one.
+        if (currentImageUid == null) {
+            showNext();
+        }
     }
 
     @Override
@@ -116,6 +120,7 @@ public class ExamFragment extends Fragment {
         }
         ExamImage examImage = cachedImages.remove(0);
         if (examImage.getChosenWords().size() < 4) {
+            showNext();
             return;
         }
 

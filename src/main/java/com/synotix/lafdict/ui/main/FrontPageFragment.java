@@ -67,6 +67,7 @@ public class FrontPageFragment extends Fragment {
     private int showMenuConnection = 0;
     private int staredConnection = 0;
     private int commentConnection = 0;
+    private int notificationsChangedConnection = 0;
 
     public FrontPageFragment() {
         // Required empty public constructor
@@ -253,8 +254,11 @@ public class FrontPageFragment extends Fragment {
             if (self.get() == null) return;
             self.get().handleNotification(position, view);
         });
-        services.notificationsChanged
-                .connect(this, FrontPageFragment::showNotifications);
+        // Connected once per fragment; a recreated view is found through getView.
+        if (notificationsChangedConnection == 0) {
+            notificationsChangedConnection = services.notificationsChanged
+                    .connect(this, FrontPageFragment::showNotifications);
+        }
     }
 
     private void handleNotification(int position, TextView textView) {

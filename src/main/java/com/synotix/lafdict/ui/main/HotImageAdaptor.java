@@ -78,6 +78,7 @@ public class HotImageAdaptor extends RecyclerView.Adapter<HotImageAdaptor.HotIma
             deferred.done(this, (self, images) -> {
                 self.images.clear();
                 self.canLoadMore = true;
+                self.notifyDataSetChanged();
             });
         }
         deferred.done(this, (self, images) -> {
@@ -106,7 +107,12 @@ public class HotImageAdaptor extends RecyclerView.Adapter<HotImageAdaptor.HotIma
         Deferred<List<Image>, LafdictException> deferred = lafdictServices.loadMoreHotImages(findHotImagesMinScore());
         loadingTask = deferred;
         deferred.done(this, (self, images) -> {
+            int oldSize = self.images.size();
             self.addImages(images);
+            // A next page of repeats only (ties at the lowest score) ends paging too.
+            if (self.images.size() == oldSize) {
+                self.canLoadMore = false;
+            }
         });
         deferred.always(this, self -> {
             self.loadingTask = null;
@@ -212,7 +218,7 @@ public class HotImageAdaptor extends RecyclerView.Adapter<HotImageAdaptor.HotIma
             if (self == null) {
                 return;
             }
-            Image image = self.images.get(position);
+            Image image = self.getImageAt(position);
             if (image == null) {
                 return;
             }
@@ -246,7 +252,7 @@ public class HotImageAdaptor extends RecyclerView.Adapter<HotImageAdaptor.HotIma
             if (self == null) {
                 return false;
             }
-            Image image = self.images.get(position);
+            Image image = self.getImageAt(position);
             if (image == null) {
                 return false;
             }
@@ -329,9 +335,13 @@ public class HotImageAdaptor extends RecyclerView.Adapter<HotImageAdaptor.HotIma
             holder.imgPlayMask.setVisibility(View.GONE);
         }
 
-        // isGif is captured here, so the callback uses the value from this bind.
+        // isGif is captured here, so the callback uses the value from this bind. The tag tells
+        // whether the holder still shows this image when the download ends.
+        holder.imgThumbnail.setTag(image);
         image.downloadThumbnail(context).done(holder, (self, file) -> {
-            self.setThumbnail(file, isGif);
+            if (self.imgThumbnail.getTag() == image) {
+                self.setThumbnail(file, isGif);
+            }
         });
     }
 

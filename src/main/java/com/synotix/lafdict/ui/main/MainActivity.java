@@ -113,6 +113,11 @@ public class MainActivity extends LafdictActivity {
         boolean firstRun = preferences.getBoolean("first_run", true);
 
         if (firstRun) {
+            // After a recreation the restored dialog is asked again, not stacked with a new one.
+            SignAgreementDialogFragment restored = (SignAgreementDialogFragment) getSupportFragmentManager().findFragmentByTag("sign_agreement");
+            if (restored != null) {
+                return restored.df;
+            }
             SignAgreementDialogFragment signAgreementDialogFragment = new SignAgreementDialogFragment();
             signAgreementDialogFragment.setCancelable(false);
             signAgreementDialogFragment.show(getSupportFragmentManager(), "sign_agreement");

@@ -75,6 +75,8 @@ public class RankingAdaptor extends RecyclerView.Adapter<RankingAdaptor.RankingI
         if (position < 3) {
             @ColorInt int color = ContextCompat.getColor(holder.txtPosition.getContext(), R.color.secondaryColor);
             holder.txtPosition.setTextColor(color);
+        } else {
+            holder.txtPosition.setTextColor(ContextCompat.getColor(holder.txtPosition.getContext(), R.color.defaultTextColor));
         }
         user.loadAvatarImage(holder.imgAvatar.getContext()).done(holder.imgAvatar, (x, result) -> x.setImageURI(Uri.fromFile(result)));
     }

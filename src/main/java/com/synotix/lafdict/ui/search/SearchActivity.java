@@ -37,6 +37,7 @@ public class SearchActivity extends LafdictActivity
     private QueryResultAdaptor queryResultAdaptor;
     private HotWordsAdaptor hotWordsAdaptor;
     private SearchHistoryAdaptor searchHistoryAdaptor;
+    private Deferred<List<Word>, LafdictException> lastQuery;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -130,16 +131,18 @@ public class SearchActivity extends LafdictActivity
     {
         LafdictServices lafdictServices = getLafdictServices();
         showLoading();
-        // Each call starts a new query and earlier ones are not cancelled, so each done handler
-        // replaces the list when its own result arrives.
+        // Each call starts a new query and earlier ones are not cancelled, so only the latest
+        // query's result replaces the list.
         Deferred<List<Word>, LafdictException> deferred = lafdictServices.queryWord(text, "", 1);
+        lastQuery = deferred;
         deferred.done(this, (acti, words) -> {
+            if (acti.lastQuery != deferred) {
+                return;
+            }
             acti.queryResultAdaptor.setWords(words);
             acti.showResult();
-        });
-        // Scrolls back to position 0 so a new result set does not open at the previous scroll
-        // offset.
-        deferred.done(this, (acti, words) -> {
+            // Scrolls back to position 0 so a new result set does not open at the previous
+            // scroll offset.
             acti.gotoTop(words);
         });
         deferred.fail(this, (acti, exc) -> {

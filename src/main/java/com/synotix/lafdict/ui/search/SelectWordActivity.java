@@ -169,8 +169,9 @@ public class SelectWordActivity extends LafdictActivity
         {
             if (self.get() == null)
                 return;
-            // searchWord runs for any text, so clearing the box also sends a query with empty
-            // text.
+            // Clearing the box sends no query, as in performSearch.
+            if (IoUtils.isEmpty(s.toString()))
+                return;
             self.get().searchWord(s.toString());
         }
     }

@@ -245,7 +245,10 @@ public class WordFragment extends Fragment {
     }
 
     private void unsetWordAsFavourite() {
-        Toast.makeText(getContext(), "取消了加入生词。", Toast.LENGTH_SHORT).show();
+        Context context = getContext();
+        if (context != null) {
+            Toast.makeText(context, "取消了加入生词。", Toast.LENGTH_SHORT).show();
+        }
         changeFavouriteIcon(false);
     }
 
@@ -257,7 +260,10 @@ public class WordFragment extends Fragment {
     }
 
     private void setWordAsFavourite() {
-        Toast.makeText(getContext(), "成功加入生词本。", Toast.LENGTH_SHORT).show();
+        Context context = getContext();
+        if (context != null) {
+            Toast.makeText(context, "成功加入生词本。", Toast.LENGTH_SHORT).show();
+        }
         changeFavouriteIcon(true);
     }
 

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.brilefen.http.HttpSession;
 import com.synotix.lafdict.R;
+import com.synotix.lafdict.StandInServer;
 import com.synotix.lafdict.TestHost;
 import com.synotix.lafdict.services.LafdictDataManager;
 import com.synotix.lafdict.services.LafdictServices;
@@ -29,6 +30,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.time.Duration;
 
 import static org.junit.Assert.*;
@@ -84,6 +87,13 @@ public class AccountJobsTest {
         View page = TestHost.fragment(account, RegisterFragment.class).getView();
         String telephone = TestHost.freshTelephone();
         ((EditText) page.findViewById(R.id.txtTelephone)).setText(telephone);
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            main.getLafdictServices().setHttpProxyPort(closed.getLocalPort());
+        }
+        page.findViewById(R.id.btnSendSmsCode).performClick();
+        TestHost.waitFor(() -> text(page.findViewById(R.id.lblMessage)).equals("不能连接到服务器。请重试。"));
+        assertEquals("发送验证码", text(page.findViewById(R.id.btnSendSmsCode)));
+        main.getLafdictServices().setHttpProxyPort(StandInServer.acceleratorPort(main));
         page.findViewById(R.id.btnSendSmsCode).performClick();
         TestHost.waitFor(() -> text(page.findViewById(R.id.btnSendSmsCode)).equals("59秒"));
         assertFalse(page.findViewById(R.id.btnSendSmsCode).isEnabled());

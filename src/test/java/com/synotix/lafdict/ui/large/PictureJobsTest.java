@@ -73,6 +73,11 @@ public class PictureJobsTest {
         assertEquals(image.getHeight(), imgLarge.getDrawable().getIntrinsicHeight());
         assertEquals(image.getWord().getText(), ((TextView) large.findViewById(R.id.lblWordText)).getText().toString());
         assertEquals(image.getDescription(), ((TextView) large.findViewById(R.id.lblDescription)).getText().toString());
+
+        // As after a restart: the intent's token no longer gives the picture, and a swipe to its word does nothing.
+        SimpleLargeImageActivity restored = Robolectric.buildActivity(SimpleLargeImageActivity.class, large.getIntent()).setup().get();
+        restored.showWord();
+        assertNull(shadowOf(restored).getNextStartedActivity());
     }
 
     @Test

@@ -2,6 +2,9 @@ package com.synotix.lafdict.ui.main;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -25,9 +28,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -147,11 +154,27 @@ public class MainJobsTest {
         RecyclerView list = hotList(activity);
         HotImageAdaptor feed = activity.getHotImageAdaptor();
         int firstPage = feed.getItemCount();
+
         list.scrollToPosition(firstPage);
         // Laid out with the footer in view, the list's scroll listener asks for the next page.
         rowTexts(list, R.id.lblText);
         waitFor(() -> feed.getItemCount() > firstPage);
         assertTrue(feed.getImageAt(firstPage).getScore() < feed.getImageAt(firstPage - 1).getScore());
+
+        // A row bound to one picture, then another, shows the second when the first's download ends last.
+        int last = feed.getItemCount() - 1;
+        HotImageAdaptor.HotImageViewHolder row = feed.onCreateViewHolder(list, 0);
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        feed.onBindViewHolder(row, last);
+        feed.onBindViewHolder(row, last - 1);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        assertEquals(2, held.size());
+        held.get(1).run();
+        held.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        File thumbnail = TestHost.await(feed.getImageAt(last - 1).downloadThumbnail(activity));
+        assertEquals(Uri.fromFile(thumbnail), ReflectionHelpers.getField(row.itemView.findViewById(R.id.imgThumbnail), "mUri"));
 
         // A pull to refresh starts at the top of the list.
         list.scrollToPosition(0);
@@ -206,6 +229,11 @@ public class MainJobsTest {
         ((VerticalTabLayout) activity.findViewById(R.id.tabChannels)).getTabAt(2).performClick();
         waitFor(() -> rowTexts(words, R.id.txtWord).containsAll(Arrays.asList("fish", "smile", "umbrella")));
         assertFalse(rowTexts(words, R.id.txtWord).contains("apple"));
+        // A divider is painted above each row but the first, the last one shown too.
+        Bitmap drawn = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+        words.draw(new Canvas(drawn));
+        View lastRow = words.getChildAt(words.getChildCount() - 1);
+        assertEquals(Color.parseColor("#F2F2F2"), drawn.getPixel(10, lastRow.getTop() - 1));
 
         int row = rowTexts(words, R.id.txtWord).indexOf("umbrella");
         words.findViewHolderForAdapterPosition(row).itemView.performClick();

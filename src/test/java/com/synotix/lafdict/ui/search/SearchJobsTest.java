@@ -16,7 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -56,6 +58,15 @@ public class SearchJobsTest {
         waitFor(() -> words(search, R.id.lstQueryResult).containsAll(Arrays.asList("smile", "split", "stick")));
         assertTrue(words(search, R.id.lstQueryResult).stream().allMatch(w -> w.startsWith("s")));
         open(search, "smile");
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        query.setText("s");
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        query.setText("sm");
+        waitFor(() -> words(search, R.id.lstQueryResult).equals(Collections.singletonList("smile")));
+        held.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList("smile"), words(search, R.id.lstQueryResult));
         query.setText("sxq");
         waitFor(() -> words(search, R.id.lstQueryResult).isEmpty());
 

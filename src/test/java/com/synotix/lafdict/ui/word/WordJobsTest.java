@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -21,9 +22,11 @@ import com.brilefen.utils.IoUtils;
 import com.synotix.lafdict.LafdictApplication;
 import com.synotix.lafdict.R;
 import com.synotix.lafdict.TestHost;
+import com.synotix.lafdict.services.models.Comment;
 import com.synotix.lafdict.services.models.Image;
 import com.synotix.lafdict.ui.account.AccountActivity;
 import com.synotix.lafdict.ui.account.LoginFragment;
+import com.synotix.lafdict.ui.common.CommentListAdaptor;
 import com.synotix.lafdict.ui.common.CommentsActivity;
 import com.synotix.lafdict.ui.large.LargeImageActivity;
 import com.synotix.lafdict.ui.large.SimpleLargeImageActivity;
@@ -45,6 +48,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -130,7 +134,7 @@ public class WordJobsTest {
     @Test
     public void job9_favouriteButtonAddsAndRemovesTheWord() throws Exception {
         TestHost.login(main, "carol", "carol123");
-        WordActivity activity = openWord("split");
+        WordActivity activity = openWord("ice cream");
         ImageView btnFavourite = activity.findViewById(R.id.btnFavourite);
         boolean before = activity.getWord().isFavourite();
         assertEquals(before ? R.drawable.ic_favourite_on : R.drawable.ic_favourite_off,
@@ -142,6 +146,16 @@ public class WordJobsTest {
             assertEquals(expected ? R.drawable.ic_favourite_on : R.drawable.ic_favourite_off,
                     shadowOf(btnFavourite.getDrawable()).getCreatedFromResId());
         }
+
+        // The page is gone before the answer arrives: the word still changes.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        btnFavourite.performClick();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        WordFragment page = wordFragment(activity);
+        activity.getSupportFragmentManager().beginTransaction().remove(page).commitNow();
+        held.forEach(Runnable::run);
+        TestHost.waitFor(() -> activity.getWord().isFavourite() != before);
     }
 
     @Test
@@ -208,6 +222,27 @@ public class WordJobsTest {
         list.layout(0, 0, 1080, 1920);
         assertTrue(list.getChildCount() > 1);
         assertEquals("A panda eats bamboo.", ((TextView) list.getChildAt(0).findViewById(R.id.lblContent)).getText().toString());
+
+        // A row bound to another poster's comment, then to carol's, keeps carol's avatar when the other download ends last.
+        CommentListAdaptor adaptor = (CommentListAdaptor) list.getAdapter();
+        List<Comment> shown = adaptor.getComments();
+        int other = 1;
+        while (shown.get(other).getPosterAvatarUrl().equals(shown.get(0).getPosterAvatarUrl())) {
+            other++;
+        }
+        IoUtils.deleteDirectory(comments.getCacheDir());
+        CommentListAdaptor.CommentViewHolder avatarRow = adaptor.onCreateViewHolder(list, 0);
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        adaptor.onBindViewHolder(avatarRow, other);
+        adaptor.onBindViewHolder(avatarRow, 0);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        assertEquals(2, held.size());
+        held.get(1).run();
+        held.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        File avatar = TestHost.await(shown.get(0).downloadPosterAvatar(comments));
+        assertEquals(Uri.fromFile(avatar), ReflectionHelpers.getField(avatarRow.itemView.findViewById(R.id.imgAvatar), "mUri"));
     }
 
     @Test
@@ -222,6 +257,11 @@ public class WordJobsTest {
         File[] sounds = activity.getCacheDir().listFiles((dir, name) -> name.endsWith(".wav"));
         assertEquals(1, sounds.length);
         assertEquals(DataSource.toDataSource(activity, Uri.fromFile(sounds[0])), players.get(0).getDataSource());
+
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        activity.findViewById(R.id.btnSpeak).performClick();
+        TestHost.waitFor(() -> players.size() == 2);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Records what WxUtils hands the real WeChat SDK; a positive supported[0] answers as a WeChat of that API. */

@@ -315,7 +315,7 @@ public class StandInServer implements HttpHandler {
                     throw new Fail(404, "Not found.");
                 }
                 req.segs = Arrays.stream(path.substring(API.length()).split("/")).filter(s -> !s.isEmpty())
-                        .map(s -> URLDecoder.decode(s, UTF_8)).toArray(String[]::new);
+                        .map(s -> URLDecoder.decode(s.replace("+", "%2B"), UTF_8)).toArray(String[]::new);
                 synchronized (this) {
                     Object result = route(req);
                     res = result instanceof Res r ? r : new Res(200, result, null, null);
