@@ -135,6 +135,8 @@ public class HttpAccelerator {
                 return;
             }
         }
+        // stop() came before the wait began, so the running process is ended here.
+        process.destroy();
     }
 
     private Pair<Process, Integer> startInternal() {

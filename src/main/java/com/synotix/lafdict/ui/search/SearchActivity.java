@@ -141,8 +141,13 @@ public class SearchActivity extends LafdictActivity
             }
             acti.queryResultAdaptor.setWords(words);
             acti.showResult();
-            // Scrolls back to position 0 so a new result set does not open at the previous
-            // scroll offset.
+        });
+        // Scrolls back to position 0 so a new result set does not open at the previous scroll
+        // offset.
+        deferred.done(this, (acti, words) -> {
+            if (acti.lastQuery != deferred) {
+                return;
+            }
             acti.gotoTop(words);
         });
         deferred.fail(this, (acti, exc) -> {
