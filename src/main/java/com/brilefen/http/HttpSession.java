@@ -57,7 +57,7 @@ public class HttpSession {
 
     private String defaultUserAgent = "Mozilla/5.0 (X11; Linux x86_64; rv:52.0) Gecko/20100101 Firefox/52.0";
     private int debugLevel = 0;
-    private volatile float defaultTimeout = 5;
+    private float defaultTimeout = 5;
     private final CookieManager cookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ORIGINAL_SERVER);
     private ProxySwitcher proxySwitcher;
     private SSLSocketFactory factory;
@@ -474,7 +474,7 @@ public class HttpSession {
             try {
                 url.mergeQuery(request.getQuery());
             } catch (MalformedURLException e) {
-                response.setError(new InvalidURL());
+                response.setError(new InvalidScheme());
                 response.setElapsed(System.currentTimeMillis() - start);
                 return response;
             }

@@ -64,7 +64,7 @@ public class Session {
     private String defaultUserAgent = "Mozilla/5.0 (X11; Linux x86_64; rv:52.0) Gecko/20100101 Firefox/52.0";
 
     private int debugLevel = 0;
-    private volatile float defaultTimeout = 5;
+    private float defaultTimeout = 5;
     private SSLSocketFactory factory;
     private Certificate pinnedCertificate;
 
@@ -444,9 +444,9 @@ public class Session {
         int redirectCount = 0;
         Url url = request.getUrl();
         while (isRedirect(response.getStatusCode())) {
-            // The check runs before each follow-up request. With maxRedirects 2, hops 1 and 2
-            // are requested, and a third redirect status ends in TooManyRedirects.
-            if (redirectCount >= request.getMaxRedirects()) {
+            // The check runs before each follow-up request. With maxRedirects 2, hops 1, 2 and 3
+            // are requested, and a fourth redirect status ends in TooManyRedirects.
+            if (redirectCount > request.getMaxRedirects()) {
                 response.setError(new TooManyRedirects());
                 // The early returns here and at the InvalidURL branch leave the history unset.
                 // History is attached only when the loop ends on a status that is not a redirect.
@@ -519,7 +519,7 @@ public class Session {
             try {
                 url.mergeQuery(request.getQuery());
             } catch (MalformedURLException e) {
-                response.setError(new InvalidURL());
+                response.setError(new InvalidScheme());
                 response.setElapsed(System.currentTimeMillis() - startedAt);
                 return response;
             }

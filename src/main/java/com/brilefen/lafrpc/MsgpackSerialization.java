@@ -81,8 +81,7 @@ public class MsgpackSerialization extends Serialization {
                 Map<String, Object> _map = (Map<String, Object>) obj;
                 packer.packMapHeader(_map.size());
                 for (Map.Entry<String, Object> item : _map.entrySet()) {
-                    String key = item.getKey();
-                    packVariant(packer, key);
+                    packVariant(packer, item.getKey());
                     packVariant(packer, item.getValue());
                 }
             } catch (ClassCastException e) {

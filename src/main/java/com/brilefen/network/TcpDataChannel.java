@@ -38,7 +38,7 @@ public class TcpDataChannel extends DataChannel {
 	private final AtomicLong lastActiveTimestamp = new AtomicLong(System.currentTimeMillis());
 	private final AtomicLong lastKeepaliveTimestamp = new AtomicLong(System.currentTimeMillis());
 
-	private volatile long keepaliveTimeout;
+	private long keepaliveTimeout;
 
 	public TcpDataChannel(Socket connection, int pole) {
 		super(pole);
