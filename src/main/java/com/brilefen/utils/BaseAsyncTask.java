@@ -22,7 +22,7 @@ public class BaseAsyncTask<T, E extends Exception> extends AsyncTask<Object, Int
     }
 
     @Override
-    protected BaseAsyncTaskResult<T, E> doInBackground(Object ... arg0) {
+    protected BaseAsyncTaskResult<T, E> doInBackground(Object ... params) {
 
         BaseAsyncTaskResult<T, E> result = new BaseAsyncTaskResult<>();
         try {

@@ -55,8 +55,8 @@ public class BitmapUtils {
         }
 
         // The sample size comes from integer ratios. For example, 4000x3000 with a 1000x1000 limit
-        // gives width 4000/(3000/1000)=1333. That exceeds 1000, so s = 4000/1000 = 4.
-        int s;
+        // gives width 4000/(3000/1000)=1333. That exceeds 1000, so sampleSize = 4000/1000 = 4.
+        int sampleSize;
         int width;
         if (opts.outHeight > maxHeight) {
             width = opts.outWidth / (opts.outHeight / maxHeight);
@@ -65,14 +65,14 @@ public class BitmapUtils {
         }
 
         if (width > maxWidth) {
-            s = opts.outWidth / maxWidth;
+            sampleSize = opts.outWidth / maxWidth;
         } else {
-            s = opts.outWidth / width;
+            sampleSize = opts.outWidth / width;
         }
 
         // Fresh options turn inJustDecodeBounds off for the real decode.
         opts = new BitmapFactory.Options();
-        opts.inSampleSize = s;
+        opts.inSampleSize = sampleSize;
         return BitmapFactory.decodeFile(path, opts);
     }
 
@@ -84,8 +84,7 @@ public class BitmapUtils {
         int width, height;
         if (bm.getWidth() > deviceWidth) {
             width = deviceWidth;
-            double d = bm.getHeight() / (bm.getWidth() / (double) deviceWidth);
-            height = (int) d;
+            height = (int) (bm.getHeight() / (bm.getWidth() / (double) deviceWidth));
 
         } else {
             width = bm.getWidth();

@@ -75,53 +75,53 @@ public class Deferred<T, E extends Exception> {
     public <Self> Deferred<T, E> addBoth(Callback<Ignored, Self> callback) {
         // callback.self.get() copies the current owner into the wrappers. If it is already
         // collected, they get a null owner and addCallbacks drops them.
-        Callback<T, Self> callback1 = new Callback<T, Self>(callback.self.get()) {
+        Callback<T, Self> wrappedCallback = new Callback<T, Self>(callback.self.get()) {
             @Override
             void call(T result) {
                 callback.call(new Ignored());
             }
         };
-        Callback<E, Self> errback1 = new Callback<E, Self>(callback.self.get()) {
+        Callback<E, Self> wrappedErrback = new Callback<E, Self>(callback.self.get()) {
             @Override
             void call(E exception) {
                 callback.call(new Ignored());
             }
         };
-        addCallbacks(callback1, errback1);
+        addCallbacks(wrappedCallback, wrappedErrback);
         return this;
     }
 
     public <Self> Deferred<T, E> addBoth(Self self, CallbackWithSelf<Ignored, Self> callback) {
-        Callback<T, Self> callback1 = new Callback<T, Self>(self) {
+        Callback<T, Self> wrappedCallback = new Callback<T, Self>(self) {
             @Override
             void call(T result) {
                 callback.call(this.self.get(), new Ignored());
             }
         };
-        Callback<E, Self> errback1 = new Callback<E, Self>(self) {
+        Callback<E, Self> wrappedErrback = new Callback<E, Self>(self) {
             @Override
             void call(E exception) {
                 callback.call(this.self.get(), new Ignored());
             }
         };
-        addCallbacks(callback1, errback1);
+        addCallbacks(wrappedCallback, wrappedErrback);
         return this;
     }
 
     public <Self> Deferred<T, E> addBoth(Self self, CallbackWithoutResult<Self> callback) {
-        Callback<T, Self> callback1 = new Callback<T, Self>(self) {
+        Callback<T, Self> wrappedCallback = new Callback<T, Self>(self) {
             @Override
             void call(T result) {
                 callback.call(this.self.get());
             }
         };
-        Callback<E, Self> errback1 = new Callback<E, Self>(self) {
+        Callback<E, Self> wrappedErrback = new Callback<E, Self>(self) {
             @Override
             void call(E exception) {
                 callback.call(this.self.get());
             }
         };
-        addCallbacks(callback1, errback1);
+        addCallbacks(wrappedCallback, wrappedErrback);
         return this;
     }
 
@@ -167,36 +167,36 @@ public class Deferred<T, E extends Exception> {
     }
 
     public <Self> Deferred<T, E> addCallback(Self self, CallbackWithSelf<T, Self> callback) {
-        Callback<T, Self> callback1 = new Callback<T, Self>(self) {
+        Callback<T, Self> wrappedCallback = new Callback<T, Self>(self) {
             @Override
             void call(T t) {
                 callback.call(this.self.get(), t);
             }
         };
-        return addCallback(callback1);
+        return addCallback(wrappedCallback);
     }
 
     public <Self> Deferred<T, E> addCallback(Self self, CallbackWithoutResult<Self> callback) {
-        Callback<T, Self> callback1 = new Callback<T, Self>(self) {
+        Callback<T, Self> wrappedCallback = new Callback<T, Self>(self) {
             @Override
             void call(T t) {
                 callback.call(this.self.get());
             }
         };
-        return addCallback(callback1);
+        return addCallback(wrappedCallback);
     }
 
     /**
      * As with addBoth, self only gates liveness; the runnable is called without it.
      */
     public <Self> Deferred<T, E> addCallback(Self self, Runnable runnable) {
-        Callback<T, Self> callback1 = new Callback<T, Self>(self) {
+        Callback<T, Self> wrappedCallback = new Callback<T, Self>(self) {
             @Override
             void call(T t) {
                 runnable.run();
             }
         };
-        return addCallback(callback1);
+        return addCallback(wrappedCallback);
     }
 
     public <Self> Deferred<T, E> done(Callback<T, Self> callback) {
@@ -220,33 +220,33 @@ public class Deferred<T, E extends Exception> {
     }
 
     public <Self> Deferred<T, E> addErrback(Self self, CallbackWithSelf<E, Self> callback) {
-        Callback<E, Self> callback1 = new Callback<E, Self>(self) {
+        Callback<E, Self> wrappedErrback = new Callback<E, Self>(self) {
             @Override
             void call(E exception) {
                 callback.call(this.self.get(), exception);
             }
         };
-        return addErrback(callback1);
+        return addErrback(wrappedErrback);
     }
 
     public <Self> Deferred<T, E> addErrback(Self self, CallbackWithoutResult<Self> callback) {
-        Callback<E, Self> callback1 = new Callback<E, Self>(self) {
+        Callback<E, Self> wrappedErrback = new Callback<E, Self>(self) {
             @Override
             void call(E exception) {
                 callback.call(this.self.get());
             }
         };
-        return addErrback(callback1);
+        return addErrback(wrappedErrback);
     }
 
     public <Self> Deferred<T, E> addErrback(Self self, Runnable callback) {
-        Callback<E, Self> callback1 = new Callback<E, Self>(self) {
+        Callback<E, Self> wrappedErrback = new Callback<E, Self>(self) {
             @Override
             void call(E exception) {
                 callback.run();
             }
         };
-        return addErrback(callback1);
+        return addErrback(wrappedErrback);
     }
 
     public <Self> Deferred<T, E> fail(Callback<E, Self> callback) {
@@ -349,14 +349,9 @@ public class Deferred<T, E extends Exception> {
         for(int i = 0; i < stack.size(); ++i) {
             Item<T, E> item = stack.get(i);
             if(ok && item.callback != null && item.callback.self.get() != null) {
-                // The owner type is erased to Void because call() does not use it.
-                @SuppressWarnings("unchecked")
-                Callback<T, Void> callback = (Callback<T, Void>) item.callback;
-                callback.call(result);
+                item.callback.call(result);
             } else if(!ok && item.errback != null && item.errback.self.get() != null) {
-                @SuppressWarnings("unchecked")
-                Callback<E, Void> callback = (Callback<E, Void>) item.errback;
-                callback.call(exception);
+                item.errback.call(exception);
             }
         }
         ran = true;

@@ -38,9 +38,9 @@ public class HttpAccelerator {
         }
         workDir = context.getFilesDir();
         AssertsUtils.extractAsserts(context);
-        List<String> avaiablePaths = getAvailablePaths(context);
+        List<String> availablePaths = getAvailablePaths(context);
         // The first executable candidate wins; candidates are listed in order of preference.
-        for(String path : avaiablePaths) {
+        for(String path : availablePaths) {
             File file = new File(path);
             if(file.canExecute()) {
                 acceleratorPath = path;
@@ -173,7 +173,7 @@ public class HttpAccelerator {
         processBuilder.directory(workDir);
         // ProcessBuilder.Redirect is available only from API 26; below that, stderr stays a pipe.
         // stdout is never redirected because it carries the port.
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             processBuilder.redirectError(ProcessBuilder.Redirect.INHERIT);
         }
         try {

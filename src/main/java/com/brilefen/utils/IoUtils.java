@@ -3,6 +3,7 @@ package com.brilefen.utils;
 import com.brilefen.thirdparty.de.rtner.security.auth.spi.PBKDF2Engine;
 import com.brilefen.thirdparty.de.rtner.security.auth.spi.PBKDF2Parameters;
 import com.brilefen.thirdparty.org.msgpack.core.ExtensionTypeHeader;
+import com.brilefen.thirdparty.org.msgpack.core.MessagePack;
 import com.brilefen.thirdparty.org.msgpack.core.MessagePacker;
 import com.brilefen.thirdparty.org.msgpack.core.MessageUnpacker;
 
@@ -122,15 +123,14 @@ public class IoUtils {
 
 	public static Date unpackDate(MessageUnpacker unpacker) throws IOException {
 		ExtensionTypeHeader extHeader = unpacker.unpackExtensionTypeHeader();
-		if (extHeader.getType() != -1 || extHeader.getLength() != 8) {
+		if (extHeader.getType() != MessagePack.Code.EXT_TIMESTAMP || extHeader.getLength() != 8) {
 			throw new IOException();
 		}
 		long uint64 = asUInt64(unpacker.readPayload(8));
 		long second = uint64 & 0x3ffffffffL;
 		long nanoSecond = (uint64 >> 34);
 		long unixMillis = second * 1000L + nanoSecond / 1000000;
-		Date date = new Date(unixMillis);
-		return date;
+		return new Date(unixMillis);
 	}
 
 	public static void packDate(MessagePacker packer, Date date) throws IOException {
@@ -138,7 +138,7 @@ public class IoUtils {
 		long nanoSecond = millis % 1000 * 1000000;
 		long second = (millis / 1000);
 		long uint64 = nanoSecond << 34 | second;
-		packer.packExtensionTypeHeader((byte) -1, 8);
+		packer.packExtensionTypeHeader(MessagePack.Code.EXT_TIMESTAMP, 8);
 		packer.writePayload(IoUtils.asUInt64(uint64));
 	}
 
@@ -253,8 +253,7 @@ public class IoUtils {
 		try {
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 			copyStream(fin, buffer);
-			byte[] data = buffer.toByteArray();
-			return data;
+			return buffer.toByteArray();
 		} finally {
 			fin.close();
 		}
@@ -345,14 +344,14 @@ public class IoUtils {
 	}
 
 	public static byte[] aes256cfbEncrypt(String passwd, String salt, byte[] clearData) {
-		return aes265cfb(passwd, salt, clearData, Cipher.ENCRYPT_MODE);
+		return aes256cfb(passwd, salt, clearData, Cipher.ENCRYPT_MODE);
 	}
 
 	public static byte[] aes256cfbDecrypt(String passwd, String salt, byte[] cipherData) {
-		return aes265cfb(passwd, salt, cipherData, Cipher.DECRYPT_MODE);
+		return aes256cfb(passwd, salt, cipherData, Cipher.DECRYPT_MODE);
 	}
 
-	private static byte[] aes265cfb(String passwd, String salt, byte[] data, int mode) {
+	private static byte[] aes256cfb(String passwd, String salt, byte[] data, int mode) {
 		Pair<byte[], byte[]> keyAndIv = PBKDF2_HMAC_SHA256(passwd, salt, 10000, 256 / 8, 128 / 8);
 		if (keyAndIv == null)
 			return null;

@@ -61,7 +61,7 @@ public class ThreadPool {
 		return results;
 	}
 
-	public <ARG> void each(final Processor<ARG> factor, final List<ARG> args) throws ExecutionException,
+	public <ARG> void each(final Processor<ARG> processor, final List<ARG> args) throws ExecutionException,
 			InterruptedException {
 		List<Future<?>> futures = new ArrayList<Future<?>>(args.size());
 		for (int i = 0; i < args.size(); i++) {
@@ -69,7 +69,7 @@ public class ThreadPool {
 			Future<?> future = executorService.submit(new Runnable() {
 				@Override
 				public void run() {
-					factor.process(arg);
+					processor.process(arg);
 				}
 			});
 			futures.add(future);
