@@ -59,35 +59,35 @@ public class HttpRequest extends HasHeaders {
     private HttpVersion version = HttpVersion.Http1_1;
     private float timeout = 0.0f;
 
-    public static HttpRequest fromJson(JSONObject o) {
-        HttpRequest r = new HttpRequest();
-        r.setMethod(POST);
-        r.setJson(o);
-        return r;
+    public static HttpRequest fromJson(JSONObject json) {
+        HttpRequest request = new HttpRequest();
+        request.setMethod(POST);
+        request.setJson(json);
+        return request;
     }
 
-    public static HttpRequest fromJson(JSONArray o) {
-        HttpRequest r = new HttpRequest();
-        r.setMethod(POST);
-        r.setJson(o);
-        return r;
+    public static HttpRequest fromJson(JSONArray json) {
+        HttpRequest request = new HttpRequest();
+        request.setMethod(POST);
+        request.setJson(json);
+        return request;
     }
 
     public static HttpRequest fromForm(Map<String, String> data) {
-        HttpRequest r = new HttpRequest();
-        r.setMethod(POST);
-        r.setForm(data);
-        return r;
+        HttpRequest request = new HttpRequest();
+        request.setMethod(POST);
+        request.setForm(data);
+        return request;
     }
 
     /**
      * Assigns the field directly; as shown this has the same effect as setMethod(POST).
      */
     public static HttpRequest fromFormData(FormData data) {
-        HttpRequest r = new HttpRequest();
-        r.method = POST;
-        r.setFormData(data);
-        return r;
+        HttpRequest request = new HttpRequest();
+        request.method = POST;
+        request.setFormData(data);
+        return request;
     }
 
     /**
@@ -240,8 +240,8 @@ public class HttpRequest extends HasHeaders {
         return streamResponse;
     }
 
-    public void setStreamResponse(boolean b) {
-        this.streamResponse = b;
+    public void setStreamResponse(boolean streamResponse) {
+        this.streamResponse = streamResponse;
     }
 
     public int getMaxBodySize() {

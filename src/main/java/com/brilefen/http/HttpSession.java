@@ -416,8 +416,7 @@ public class HttpSession {
     }
 
     public HttpResponse send(HttpRequest request) {
-        HttpResponse firstResponse = internalSend(request);
-        HttpResponse prevResponse = firstResponse;
+        HttpResponse prevResponse = internalSend(request);
         List<HttpResponse> history = new ArrayList<HttpResponse>();
         if (request.getMaxRedirects() > 0) {
             for (int redirects = 0; isRedirect(prevResponse.getStatusCode()); ++redirects) {
@@ -737,11 +736,11 @@ public class HttpSession {
         }
     }
 
-    public void setCookiePolicy(CookiePolicy cp) {
+    public void setCookiePolicy(CookiePolicy policy) {
         Lock writeLock = lock.writeLock();
         writeLock.lock();
         try {
-            cookieManager.setCookiePolicy(cp);
+            cookieManager.setCookiePolicy(policy);
         } finally {
             writeLock.unlock();
         }

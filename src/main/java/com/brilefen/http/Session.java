@@ -143,275 +143,275 @@ public class Session {
      * request goes out with no body.
      */
     public Response get(String url) {
-        Request r = new Request();
-        r.setMethod("GET");
-        return send(url, r);
+        Request request = new Request();
+        request.setMethod("GET");
+        return send(url, request);
     }
 
     public Response get(String url, Map<String, String> query) {
-        Request r = new Request();
-        r.setMethod("GET");
+        Request request = new Request();
+        request.setMethod("GET");
         if (query != null) {
-            r.setQuery(query);
+            request.setQuery(query);
         }
-        return send(url, r);
+        return send(url, request);
     }
 
     public Response get(String url, Map<String, String> query, Map<String, String> headers) {
-        Request r = new Request();
-        r.setMethod("GET");
-        r.addHeaders(headers);
+        Request request = new Request();
+        request.setMethod("GET");
+        request.addHeaders(headers);
         if (query != null) {
-            r.setQuery(query);
+            request.setQuery(query);
         }
-        return send(url, r);
+        return send(url, request);
     }
 
     public Response post(String url) {
-        Request r = new Request();
-        r.setMethod("POST");
-        return send(url, r);
+        Request request = new Request();
+        request.setMethod("POST");
+        return send(url, request);
     }
 
     public Response post(String url, byte[] body) {
-        Request r = new Request();
-        r.setMethod("POST");
-        r.setBody(body);
-        return send(url, r);
+        Request request = new Request();
+        request.setMethod("POST");
+        request.setBody(body);
+        return send(url, request);
     }
 
     public Response post(String url, JSONObject json) {
-        Request r = new Request();
-        r.setMethod("POST");
+        Request request = new Request();
+        request.setMethod("POST");
         if (json != null) {
-            r.setJson(json);
+            request.setJson(json);
         }
-        return send(url, r);
+        return send(url, request);
     }
 
     public Response post(String url, JSONObject json, Map<String, String> headers) {
-        Request r = new Request();
-        r.setMethod("POST");
-        r.addHeaders(headers);
+        Request request = new Request();
+        request.setMethod("POST");
+        request.addHeaders(headers);
         if (json != null) {
-            r.setJson(json);
+            request.setJson(json);
         }
-        return send(url, r);
+        return send(url, request);
     }
 
     public Response post(String url, FormData formData) {
-        Request r = new Request();
-        r.setMethod("POST");
+        Request request = new Request();
+        request.setMethod("POST");
         if (formData != null) {
-            r.setFormData(formData);
+            request.setFormData(formData);
         }
-        return send(url, r);
+        return send(url, request);
     }
 
     public Response post(String url, FormData formData, Map<String, String> headers) {
-        Request r = new Request();
-        r.setMethod("POST");
-        r.addHeaders(headers);
+        Request request = new Request();
+        request.setMethod("POST");
+        request.addHeaders(headers);
         if (formData != null) {
-            r.setFormData(formData);
+            request.setFormData(formData);
         }
-        return send(url, r);
+        return send(url, request);
     }
 
     public Response post(String url, Map<String, String> params) {
-        Request r = new Request();
-        r.setMethod("POST");
+        Request request = new Request();
+        request.setMethod("POST");
         if (params != null) {
-            r.setForm(params);
+            request.setForm(params);
         }
-        return send(url, r);
+        return send(url, request);
     }
 
     public Response postHeaders(String url, Map<String, String> headers) {
-        Request r = new Request();
-        r.setMethod("POST");
-        r.addHeaders(headers);
-        return send(url, r);
+        Request request = new Request();
+        request.setMethod("POST");
+        request.addHeaders(headers);
+        return send(url, request);
     }
 
     public Response delete(String url) {
-        Request r = new Request();
-        r.setMethod("DELETE");
-        return send(url, r);
+        Request request = new Request();
+        request.setMethod("DELETE");
+        return send(url, request);
     }
 
     public Response delete(String url, JSONObject json) {
-        Request r = new Request();
-        r.setMethod("DELETE");
+        Request request = new Request();
+        request.setMethod("DELETE");
         if (json != null) {
-            r.setJson(json);
+            request.setJson(json);
         }
-        return send(url, r);
+        return send(url, request);
     }
 
     public Response delete(String url, JSONObject json, Map<String, String> headers) {
-        Request r = new Request();
-        r.setMethod("DELETE");
-        r.addHeaders(headers);
+        Request request = new Request();
+        request.setMethod("DELETE");
+        request.addHeaders(headers);
         if (json != null) {
-            r.setJson(json);
+            request.setJson(json);
         }
-        return send(url, r);
+        return send(url, request);
     }
 
     public Response delete(String url, FormData formData) {
-        Request r = new Request();
-        r.setMethod("DELETE");
+        Request request = new Request();
+        request.setMethod("DELETE");
         if (formData != null) {
-            r.setFormData(formData);
+            request.setFormData(formData);
         }
-        return send(url, r);
+        return send(url, request);
     }
 
     public Response delete(String url, FormData formData, Map<String, String> headers) {
-        Request r = new Request();
-        r.setMethod("DELETE");
-        r.addHeaders(headers);
+        Request request = new Request();
+        request.setMethod("DELETE");
+        request.addHeaders(headers);
         if (formData != null) {
-            r.setFormData(formData);
+            request.setFormData(formData);
         }
-        return send(url, r);
+        return send(url, request);
     }
 
     public Response delete(String url, Map<String, String> params) {
-        Request r = new Request();
-        r.setMethod("DELETE");
+        Request request = new Request();
+        request.setMethod("DELETE");
         if (params != null) {
-            r.setForm(params);
+            request.setForm(params);
         }
-        return send(url, r);
+        return send(url, request);
     }
 
     public Response deleteHeaders(String url, Map<String, String> headers) {
-        Request r = new Request();
-        r.setMethod("DELETE");
-        r.addHeaders(headers);
-        return send(url, r);
+        Request request = new Request();
+        request.setMethod("DELETE");
+        request.addHeaders(headers);
+        return send(url, request);
     }
 
     public Response patch(String url) {
-        Request r = new Request();
-        r.setMethod("PATCH");
-        return send(url, r);
+        Request request = new Request();
+        request.setMethod("PATCH");
+        return send(url, request);
     }
 
     public Response patch(String url, JSONObject json) {
-        Request r = new Request();
-        r.setMethod("PATCH");
+        Request request = new Request();
+        request.setMethod("PATCH");
         if (json != null) {
-            r.setJson(json);
+            request.setJson(json);
         }
-        return send(url, r);
+        return send(url, request);
     }
 
     public Response patch(String url, JSONObject json, Map<String, String> headers) {
-        Request r = new Request();
-        r.setMethod("PATCH");
-        r.addHeaders(headers);
+        Request request = new Request();
+        request.setMethod("PATCH");
+        request.addHeaders(headers);
         if (json != null) {
-            r.setJson(json);
+            request.setJson(json);
         }
-        return send(url, r);
+        return send(url, request);
     }
 
     public Response patch(String url, FormData formData) {
-        Request r = new Request();
-        r.setMethod("PATCH");
+        Request request = new Request();
+        request.setMethod("PATCH");
         if (formData != null) {
-            r.setFormData(formData);
+            request.setFormData(formData);
         }
-        return send(url, r);
+        return send(url, request);
     }
 
     public Response patch(String url, FormData formData, Map<String, String> headers) {
-        Request r = new Request();
-        r.setMethod("PATCH");
-        r.addHeaders(headers);
+        Request request = new Request();
+        request.setMethod("PATCH");
+        request.addHeaders(headers);
         if (formData != null) {
-            r.setFormData(formData);
+            request.setFormData(formData);
         }
-        return send(url, r);
+        return send(url, request);
     }
 
     public Response patch(String url, Map<String, String> params) {
-        Request r = new Request();
-        r.setMethod("PATCH");
+        Request request = new Request();
+        request.setMethod("PATCH");
         if (params != null) {
-            r.setForm(params);
+            request.setForm(params);
         }
-        return send(url, r);
+        return send(url, request);
     }
 
     public Response patchHeaders(String url, Map<String, String> headers) {
-        Request r = new Request();
-        r.setMethod("PATCH");
-        r.addHeaders(headers);
-        return send(url, r);
+        Request request = new Request();
+        request.setMethod("PATCH");
+        request.addHeaders(headers);
+        return send(url, request);
     }
 
     public Response put(String url) {
-        Request r = new Request();
-        r.setMethod("PUT");
-        return send(url, r);
+        Request request = new Request();
+        request.setMethod("PUT");
+        return send(url, request);
     }
 
     public Response put(String url, JSONObject json) {
-        Request r = new Request();
-        r.setMethod("PUT");
+        Request request = new Request();
+        request.setMethod("PUT");
         if (json != null) {
-            r.setJson(json);
+            request.setJson(json);
         }
-        return send(url, r);
+        return send(url, request);
     }
 
     public Response put(String url, JSONObject json, Map<String, String> headers) {
-        Request r = new Request();
-        r.setMethod("PUT");
-        r.addHeaders(headers);
+        Request request = new Request();
+        request.setMethod("PUT");
+        request.addHeaders(headers);
         if (json != null) {
-            r.setJson(json);
+            request.setJson(json);
         }
-        return send(url, r);
+        return send(url, request);
     }
 
     public Response put(String url, FormData formData) {
-        Request r = new Request();
-        r.setMethod("PUT");
+        Request request = new Request();
+        request.setMethod("PUT");
         if (formData != null) {
-            r.setFormData(formData);
+            request.setFormData(formData);
         }
-        return send(url, r);
+        return send(url, request);
     }
 
     public Response put(String url, FormData formData, Map<String, String> headers) {
-        Request r = new Request();
-        r.setMethod("PUT");
-        r.addHeaders(headers);
+        Request request = new Request();
+        request.setMethod("PUT");
+        request.addHeaders(headers);
         if (formData != null) {
-            r.setFormData(formData);
+            request.setFormData(formData);
         }
-        return send(url, r);
+        return send(url, request);
     }
 
     public Response put(String url, Map<String, String> params) {
-        Request r = new Request();
-        r.setMethod("PUT");
+        Request request = new Request();
+        request.setMethod("PUT");
         if (params != null) {
-            r.setForm(params);
+            request.setForm(params);
         }
-        return send(url, r);
+        return send(url, request);
     }
 
     public Response putHeaders(String url, Map<String, String> headers) {
-        Request r = new Request();
-        r.setMethod("PUT");
-        r.addHeaders(headers);
-        return send(url, r);
+        Request request = new Request();
+        request.setMethod("PUT");
+        request.addHeaders(headers);
+        return send(url, request);
     }
 
 
@@ -455,12 +455,12 @@ public class Session {
             // Only the method is carried to the next hop. Headers, body, query, timeout and user
             // agent of the original request are not, though cookies are merged again inside
             // internalSend.
-            Request r = new Request();
+            Request redirectRequest = new Request();
             if (response.getStatusCode() == 307 || response.getStatusCode() == 308) {
                 // 307 and 308 keep the original method, other redirects switch to GET.
-                r.setMethod(request.getMethod());
+                redirectRequest.setMethod(request.getMethod());
             } else {
-                r.setMethod("GET");
+                redirectRequest.setMethod("GET");
             }
             // a relative Location is resolved against the url of the previous hop.
             url = resolveUrl(url, response.header("Location"));
@@ -468,12 +468,12 @@ public class Session {
                 response.setError(new InvalidURL());
                 return response;
             }
-            r.setUrl(url);
-            Response response2 = internalSend(r);
+            redirectRequest.setUrl(url);
+            Response redirectResponse = internalSend(redirectRequest);
             // The history lists the intermediate redirect responses in order. It does not include
             // the final response.
             history.add(response);
-            response = response2;
+            response = redirectResponse;
             redirectCount += 1;
         }
         response.setHistory(history);
@@ -487,7 +487,7 @@ public class Session {
      */
     private Response internalSend(Request request) {
         long startedAt = System.currentTimeMillis();
-        final Lock lock1 = lock.readLock();
+        final Lock readLock = lock.readLock();
         ProxySwitcher proxySwitcher;
         SSLSocketFactory factory;
         final Certificate pinnedCertificate;
@@ -495,14 +495,14 @@ public class Session {
         // The settings are copied once under the read lock, so a concurrent setter cannot change
         // the proxy, factory or pin halfway through a request. The factory and pin are taken
         // together, so they always match.
-        lock1.lock();
+        readLock.lock();
         try {
             proxySwitcher = this.proxySwitcher;
             factory = this.factory;
             pinnedCertificate = this.pinnedCertificate;
             debugLevel = this.debugLevel;
         } finally {
-            lock1.unlock();
+            readLock.unlock();
         }
         Response response = new Response();
         response.setRequest(request);
@@ -550,9 +550,9 @@ public class Session {
             // the host name is checked, unless the server presents the pinned certificate itself.
             HostnameVerifier verifier = new HostnameVerifier() {
                 @Override
-                public boolean verify(String s, SSLSession sslSession) {
+                public boolean verify(String hostname, SSLSession sslSession) {
                     HostnameVerifier defaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
-                    if (defaultVerifier.verify(s, sslSession)) {
+                    if (defaultVerifier.verify(hostname, sslSession)) {
                         return true;
                     }
                     try {
@@ -731,8 +731,7 @@ public class Session {
                         } catch (IOException e) {
                         }
                     }
-                    byte[] responseBody = out.toByteArray();
-                    response.setBody(responseBody);
+                    response.setBody(out.toByteArray());
                 }
             }
             // 3xx statuses are not errors, so redirect responses pass through. Example: 304 has no
@@ -792,11 +791,11 @@ public class Session {
         }
         final Lock lock = this.lock.readLock();
         lock.lock();
-        final Map<String, List<String>> requestHeaders2;
+        final Map<String, List<String>> cookieHeaders;
         try {
             // The map passed in is empty, so the result holds only cookie headers from the store.
             // It can be empty when no cookie matches.
-            requestHeaders2 = cookieManager.get(uri, requestHeaders);
+            cookieHeaders = cookieManager.get(uri, requestHeaders);
         } catch (IOException e) {
             if (debugLevel > 0) {
                 e.printStackTrace();
@@ -805,10 +804,10 @@ public class Session {
         } finally {
             lock.unlock();
         }
-        if (requestHeaders2.isEmpty()) {
+        if (cookieHeaders.isEmpty()) {
             return;
         }
-        for (Map.Entry<String, List<String>> entry : requestHeaders2.entrySet()) {
+        for (Map.Entry<String, List<String>> entry : cookieHeaders.entrySet()) {
             for (String v : entry.getValue()) {
                 request.addHeader(entry.getKey(), v);
             }
@@ -836,9 +835,9 @@ public class Session {
             // stop the rest from being stored.
             for (String cookieStr : setCookieHeaders) {
                 Map<String, List<String>> responseHeaders = new HashMap<>();
-                List<String> v = new ArrayList<>(1);
-                v.add(cookieStr);
-                responseHeaders.put("Set-Cookie", v);
+                List<String> values = new ArrayList<>(1);
+                values.add(cookieStr);
+                responseHeaders.put("Set-Cookie", values);
                 try {
                     cookieManager.put(uri, responseHeaders);
                 } catch (IOException e) {

@@ -78,9 +78,9 @@ public class MsgpackSerialization extends Serialization {
             IoUtils.packDate(packer, (Date) obj);
         } else if (obj instanceof Map) {
             try {
-                Map<String, Object> _map = (Map<String, Object>) obj;
-                packer.packMapHeader(_map.size());
-                for (Map.Entry<String, Object> item : _map.entrySet()) {
+                Map<String, Object> map = (Map<String, Object>) obj;
+                packer.packMapHeader(map.size());
+                for (Map.Entry<String, Object> item : map.entrySet()) {
                     packVariant(packer, item.getKey());
                     packVariant(packer, item.getValue());
                 }

@@ -168,12 +168,12 @@ public class TcpDataChannel extends DataChannel {
 			// ignore
 		}
 
-		RpcDisconnectedException e = new RpcDisconnectedException();
+		RpcDisconnectedException disconnected = new RpcDisconnectedException();
 		// Sixteen copies let up to sixteen blocked recvPacket callers each take one and throw.
 		for (int i = 0; i < 16; ++i) {
 			try {
-				receivingQueue.put(e);
-			} catch (InterruptedException e1) {
+				receivingQueue.put(disconnected);
+			} catch (InterruptedException e) {
 				break;
 			}
 		}
