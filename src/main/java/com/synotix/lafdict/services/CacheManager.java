@@ -20,13 +20,13 @@ public class CacheManager {
      */
     private final Map<String, Word> cachedWords;
     private final Map<String, Image> cachedImages;
-    private final Map<String, File> cachedImageFiles;
+    private final Map<String, File> cachedFiles;
     private final ReadWriteLock lock;
 
     public CacheManager() {
         cachedWords = new TreeMap<>();
         cachedImages = new TreeMap<>();
-        cachedImageFiles = new TreeMap<>();
+        cachedFiles = new TreeMap<>();
         // a fair lock hands the lock out roughly in request order, so a steady stream of readers
         // can not starve cacheWord and the other writers.
         lock = new ReentrantReadWriteLock(true);
@@ -77,7 +77,7 @@ public class CacheManager {
     public File getCachedFile(String url) {
         lock.readLock().lock();
         try {
-            return cachedImageFiles.get(url);
+            return cachedFiles.get(url);
         } finally {
             lock.readLock().unlock();
         }
@@ -86,7 +86,7 @@ public class CacheManager {
     protected void cacheFile(String url, File file) {
         lock.writeLock().lock();
         try {
-            cachedImageFiles.put(url, file);
+            cachedFiles.put(url, file);
         } finally {
             lock.writeLock().unlock();
         }
@@ -95,7 +95,7 @@ public class CacheManager {
     public void clearCache() {
         lock.writeLock().lock();
         try {
-            cachedImageFiles.clear();
+            cachedFiles.clear();
             cachedWords.clear();
             cachedImages.clear();
         } finally {
@@ -111,8 +111,8 @@ public class CacheManager {
     public void updateCachedFiles(Map<String, File> files) {
         lock.writeLock().lock();
         try {
-            files.putAll(cachedImageFiles);
-            cachedImageFiles.putAll(files);
+            files.putAll(cachedFiles);
+            cachedFiles.putAll(files);
         } finally {
             lock.writeLock().unlock();
         }

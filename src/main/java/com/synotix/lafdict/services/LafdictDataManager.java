@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.MalformedURLException;
 import java.net.Proxy;
@@ -170,9 +171,9 @@ public class LafdictDataManager extends CacheManager {
     }
 
     private <T> Deferred<T, LafdictException> startThread(Task2<T> task) {
-        BaseAsyncTask<T, LafdictException> task1 = new BaseAsyncTask<>(() -> task.run(baseUrl, http, databaseHelper, helper));
-        task1.execute();
-        return task1.df;
+        BaseAsyncTask<T, LafdictException> asyncTask = new BaseAsyncTask<>(() -> task.run(baseUrl, http, databaseHelper, helper));
+        asyncTask.execute();
+        return asyncTask.df;
     }
 
     private static class MyProxySwitcher implements ProxySwitcher {
@@ -180,7 +181,7 @@ public class LafdictDataManager extends CacheManager {
         private final Proxy httpProxy;
 
         private MyProxySwitcher(int httpProxyPort) {
-            httpProxy = new java.net.Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", httpProxyPort));
+            httpProxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", httpProxyPort));
         }
 
         @Override
@@ -208,10 +209,10 @@ public class LafdictDataManager extends CacheManager {
          * a network error with the response error.
          */
         public void checkResponse(HttpResponse response) throws LafdictException {
-            if (response.getStatusCode() == 401) {
+            if (response.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 throw new LafdictAuthenticationException();
             }
-            if (response.getStatusCode() == 400) {
+            if (response.getStatusCode() == HttpURLConnection.HTTP_BAD_REQUEST) {
                 try {
                     String errorMessage = response.json().getString("message");
                     if (!IoUtils.isEmpty(errorMessage)) {

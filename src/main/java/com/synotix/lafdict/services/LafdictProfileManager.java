@@ -113,8 +113,8 @@ public class LafdictProfileManager extends LafdictDataManager {
                 return helper.extractProfile(response);
             }
             try {
-                JSONObject obj = response.json();
-                throw new LafdictRemoteException(obj.getString("message"));
+                JSONObject jsonObject = response.json();
+                throw new LafdictRemoteException(jsonObject.getString("message"));
             } catch (JSONException e) {
                 throw new LafdictNetworkException(e);
             }
@@ -133,11 +133,11 @@ public class LafdictProfileManager extends LafdictDataManager {
             // A missing "success" key throws JSONException and ends as a network error. An empty
             // "message" is reported as a network error rather than a blank remote error.
             try {
-                JSONObject obj = response.json();
-                if(obj.getBoolean("success")){
+                JSONObject jsonObject = response.json();
+                if(jsonObject.getBoolean("success")){
                     return new Ignored();
                 }
-                String message = obj.getString("message");
+                String message = jsonObject.getString("message");
                 if(IoUtils.isEmpty(message)){
                     throw new LafdictNetworkException();
                 }
@@ -242,7 +242,7 @@ public class LafdictProfileManager extends LafdictDataManager {
         // may be reassigned above.
         String finalMachineUuid = machineUuid;
         String finalUsername = username;
-        startThread((baseUrl, http, _helper) -> {
+        startThread((baseUrl, http, helper) -> {
             String url = baseUrl + "behavior/";
             JSONObject jsonObject = new JSONObject();
             try {
@@ -257,7 +257,7 @@ public class LafdictProfileManager extends LafdictDataManager {
                 throw new LafdictInternalException(e);
             }
             HttpResponse response = http.post(url, jsonObject);
-            _helper.checkResponse(response);
+            helper.checkResponse(response);
             return new Ignored();
         });
     }

@@ -288,9 +288,9 @@ public class LafdictServices extends LafdictProfileManager{
     public Deferred<Image, LafdictException> getDayStar(){
         LafdictServices services = this;
         return startThread((baseUrl, http, helper) -> {
-            SimpleDateFormat instance = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-            instance.setTimeZone(TimeZone.getDefault());
-            String today = instance.format(new Date());
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+            dateFormat.setTimeZone(TimeZone.getDefault());
+            String today = dateFormat.format(new Date());
             LafdictDatabaseHelper databaseHelper = helper.getDatabaseHelper();
             if(databaseHelper.hasDayStar(today))
                 return null;
@@ -345,7 +345,7 @@ public class LafdictServices extends LafdictProfileManager{
         df.fail(this, LafdictServices::addDefaultNotifications);
         // Fires on both success and failure, so listeners always get a filled notification list
         // once.
-        df.always(this, v -> v.notificationsChanged.emit(v.getNotifications()));
+        df.always(this, manager -> manager.notificationsChanged.emit(manager.getNotifications()));
     }
 
     /**

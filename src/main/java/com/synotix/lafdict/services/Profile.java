@@ -77,7 +77,7 @@ public class Profile extends JsonLoginInformation {
         Deferred<File, LafdictException> task = lafdictProfileManager.downloadLarge(context, getFullAvatarUrl());
         loadAvatarImageTask = task;
         // Clearing the field on success or failure lets the next call start a new download.
-        task.always(this, (Deferred.CallbackWithoutResult<Profile>) self -> self.loadAvatarImageTask = null);
+        task.always(this, self -> self.loadAvatarImageTask = null);
         return task;
     }
 

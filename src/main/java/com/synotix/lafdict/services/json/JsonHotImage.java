@@ -14,7 +14,7 @@ public class JsonHotImage extends JsonImage {
      * Invalid entries are skipped as in JsonDictUser. However, a bad word throws inside fromJson,
      * so it aborts the whole list rather than being skipped.
      */
-    public static List<JsonHotImage> fromJson2(JSONArray array) throws JSONException {
+    public static List<JsonHotImage> fromJson(JSONArray array) throws JSONException {
         List<JsonHotImage> list = new ArrayList<>(array.length());
         for (int i = 0; i < array.length(); ++i) {
             JsonHotImage jHotImage = new JsonHotImage();

@@ -78,7 +78,7 @@ public class Image extends JsonImage {
         }
         // Forwards each change to the service-wide imageChanged signal. This is wired only when
         // the image is first built, so a cached image never gets a second connection.
-        image.changed.connect(lafdictServices, (lafdictServices1, image1) -> lafdictServices1.imageChanged.emit(image1));
+        image.changed.connect(lafdictServices, (services, changedImage) -> services.imageChanged.emit(changedImage));
         // Only this overload adds the image to its word's list; the overload that takes a word
         // does not.
         word.addImage(image);
@@ -98,7 +98,7 @@ public class Image extends JsonImage {
         if (!image.isValid()) {
             return null;
         }
-        image.changed.connect(lafdictServices, (lafdictServices1, image1) -> lafdictServices1.imageChanged.emit(image1));
+        image.changed.connect(lafdictServices, (services, changedImage) -> services.imageChanged.emit(changedImage));
         lafdictServices.cacheImage(image);
         return image;
     }
@@ -216,21 +216,21 @@ public class Image extends JsonImage {
     /**
      * On success the new comment is put first in the local list without reloading.
      */
-    public Deferred<Comment, LafdictException> postComment(String comment) {
+    public Deferred<Comment, LafdictException> postComment(String content) {
         String uid = getUid();
         return lafdictServices.startThread((urlPrefix, session, helper) -> {
             Map<String, String> params = new TreeMap<>();
-            params.put("content", comment);
+            params.put("content", content);
             HttpResponse response = session.post(urlPrefix + "images/" + uid + "/comments/", params);
             helper.checkResponse(response);
             try {
                 JSONObject resultJson = response.json();
-                Comment comment_ = new Comment(lafdictServices);
-                comment_.fromJson(resultJson);
-                if (!comment_.isValid()) {
+                Comment comment = new Comment(lafdictServices);
+                comment.fromJson(resultJson);
+                if (!comment.isValid()) {
                     throw new LafdictNetworkException();
                 }
-                return comment_;
+                return comment;
             } catch (JSONException e) {
                 throw new LafdictNetworkException(e);
             }

@@ -41,7 +41,7 @@ public class Word extends JsonWord {
     private Deferred<List<Image>, LafdictException> loadImagesTask;
 
     private Deferred<List<Comment>, LafdictException> loadCommentsTask;
-    private List<com.synotix.lafdict.services.models.Image> images;
+    private List<Image> images;
     private List<Comment> comments;
 
     public Word(LafdictServices lafdictServices) {
@@ -80,7 +80,7 @@ public class Word extends JsonWord {
         word.fromJson(wordJson);
         if (word.isValid()) {
             lafdictServices.cacheWord(word);
-            word.changed.connect(lafdictServices, (lafdictServices1, word1) -> lafdictServices1.wordChanged.emit(word1));
+            word.changed.connect(lafdictServices, (services, changedWord) -> services.wordChanged.emit(changedWord));
             return word;
         }
         return null;
@@ -119,7 +119,7 @@ public class Word extends JsonWord {
      * On success the profile is reloaded first, then the new image is prepended through
      * addImage(). If images were never loaded, that step does nothing.
      */
-    public Deferred<com.synotix.lafdict.services.models.Image, LafdictException> uploadImage(File file, String description) {
+    public Deferred<Image, LafdictException> uploadImage(File file, String description) {
         Word word = this;
         return lafdictServices.startThread((baseUrl, session, helper) -> {
             String url;
@@ -139,7 +139,7 @@ public class Word extends JsonWord {
             helper.checkResponse(response);
             try {
                 JSONObject imageJson = response.json();
-                com.synotix.lafdict.services.models.Image image = com.synotix.lafdict.services.models.Image.fromJson(word.lafdictServices, imageJson, word);
+                Image image = Image.fromJson(word.lafdictServices, imageJson, word);
                 // A response that does not parse into a valid image is treated as a network error.
                 if (image == null) {
                     throw new LafdictNetworkException();
@@ -188,7 +188,7 @@ public class Word extends JsonWord {
      * reloading and images are present, the cached list is returned in an already completed
      * Deferred.
      */
-    public Deferred<List<com.synotix.lafdict.services.models.Image>, LafdictException> loadImages(boolean reload) {
+    public Deferred<List<Image>, LafdictException> loadImages(boolean reload) {
         if (loadImagesTask != null) {
             return loadImagesTask;
         }
@@ -214,7 +214,7 @@ public class Word extends JsonWord {
             loadImagesTask.always(this, word1 -> word1.loadImagesTask = null);
             return loadImagesTask;
         } else {
-            Deferred<List<com.synotix.lafdict.services.models.Image>, LafdictException> result = new Deferred<>();
+            Deferred<List<Image>, LafdictException> result = new Deferred<>();
             result.callback(images);
             return result;
         }
@@ -239,11 +239,11 @@ public class Word extends JsonWord {
         return getParaphrase().replace('\n', ' ');
     }
 
-    public List<com.synotix.lafdict.services.models.Image> getImages() {
+    public List<Image> getImages() {
         return images;
     }
 
-    public void setImages(List<com.synotix.lafdict.services.models.Image> images) {
+    public void setImages(List<Image> images) {
         this.images = images;
         this.changed.emit(this);
     }
@@ -265,7 +265,7 @@ public class Word extends JsonWord {
      * Newest image goes first. Nothing is done while images are unloaded, because the next load
      * will fetch it anyway.
      */
-    protected void addImage(com.synotix.lafdict.services.models.Image image) {
+    protected void addImage(Image image) {
         if (images != null) {
             images.add(0, image);
             this.changed.emit(this);

@@ -18,6 +18,7 @@ import com.brilefen.utils.IoUtils;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -106,10 +107,10 @@ public class BaseAsyncTask<T> extends AsyncTask<Object, Integer, BaseAsyncTaskRe
 
     protected void checkResponse(Response response) throws LafdictException {
         // 401 and 400 are checked before isOk() so they get their specific exception types.
-        if (response.getStatusCode() == 401) {
+        if (response.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
             throw new LafdictAuthenticationException();
         }
-        if (response.getStatusCode() == 400) {
+        if (response.getStatusCode() == HttpURLConnection.HTTP_BAD_REQUEST) {
             try {
                 // try to read the message from server...
                 JSONObject jo = response.json();

@@ -25,8 +25,7 @@ public class ChangeNicknameAsyncTask extends BaseAsyncTask<String> {
             // Only presence matters: a false "success" still returns normally.
             resultObj.getBoolean("success"); // throws if the response has no "success" field.
             // A missing message yields an empty string, not an error.
-            String serverMsg = resultObj.optString("message", "");
-            return serverMsg;
+            return resultObj.optString("message", "");
         } catch (JSONException e) {
             throw new LafdictNetworkException(e);
         }

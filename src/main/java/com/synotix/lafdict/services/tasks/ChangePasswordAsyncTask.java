@@ -19,17 +19,17 @@ public class ChangePasswordAsyncTask extends BaseAsyncTask<Boolean> {
 	 */
 	public Boolean run(String oldPassword, String newPassword) throws LafdictException {
 		String url = baseUrl + "profile/password/";
-		JSONObject j = new JSONObject();
+		JSONObject jsonData = new JSONObject();
 		try {
-			j.put("old_password", oldPassword);
-			j.put("new_password", newPassword);
+			jsonData.put("old_password", oldPassword);
+			jsonData.put("new_password", newPassword);
 		} catch (JSONException e) {
 			throw new LafdictInternalException(e);
 		}
-		Response r = session.put(url, j);
-		checkResponse(r);
+		Response resp = session.put(url, jsonData);
+		checkResponse(resp);
 		try {
-			return r.json().getBoolean("success");
+			return resp.json().getBoolean("success");
 		} catch (JSONException e) {
 			throw new LafdictInternalException(e);
 		}

@@ -35,8 +35,7 @@ public class GetNextExamImageAsyncTask extends BaseAsyncTask<ExamImage> {
             // error.
             JSONArray ja = jo.getJSONArray("chosen_words");
             for (int i = 0; i < ja.length(); ++i) {
-                String w = ja.getString(i);
-                chosenWords.add(w);
+                chosenWords.add(ja.getString(i));
             }
             ExamImage examImage = new ExamImage();
             examImage.setImage(image);

@@ -8,6 +8,7 @@ import com.brilefen.http.Response;
 import com.brilefen.thirdparty.org.json.JSONArray;
 import com.brilefen.thirdparty.org.json.JSONException;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -29,7 +30,7 @@ public class LoadMessageAsyncTask extends BaseAsyncTask<List<Message>> {
         Response response = session.get(url, query);
         // A 404 yields an empty list instead of an error. It must precede checkResponse, which
         // would throw for it.
-        if (response.getStatusCode() == 404) {
+        if (response.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND) {
             return new ArrayList<>(0);
         }
         checkResponse(response);

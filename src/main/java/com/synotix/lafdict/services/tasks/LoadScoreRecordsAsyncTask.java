@@ -9,6 +9,7 @@ import com.brilefen.thirdparty.org.json.JSONArray;
 import com.brilefen.thirdparty.org.json.JSONException;
 import com.brilefen.thirdparty.org.json.JSONObject;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -33,7 +34,7 @@ public class LoadScoreRecordsAsyncTask extends BaseAsyncTask<List<ScoreRecord>> 
 
         final Response resp = this.session.get(url, queries);
         // not found means no more records, just return nothing.
-        if (resp.getStatusCode() == 404)
+        if (resp.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND)
             return new ArrayList<>(0);
         // Runs only after the 404 check, so paging past the last page yields an empty list rather
         // than an error.

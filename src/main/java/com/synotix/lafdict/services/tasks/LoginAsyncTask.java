@@ -8,6 +8,8 @@ import com.synotix.lafdict.services.exceptions.LafdictNetworkException;
 import com.brilefen.http.FormData;
 import com.brilefen.http.Response;
 
+import java.net.HttpURLConnection;
+
 public class LoginAsyncTask extends BaseAsyncTask<Profile> implements LoginInformationProcessor {
 
     public LoginAsyncTask(LafdictProfileManager profileManager) {
@@ -25,12 +27,12 @@ public class LoginAsyncTask extends BaseAsyncTask<Profile> implements LoginInfor
         data.addQuery("password", password);
 
         Response resp = this.session.post(url, data);
-        if (resp.getStatusCode() == 200) {
+        if (resp.getStatusCode() == HttpURLConnection.HTTP_OK) {
             // 200 without a redirect means the login was rejected.
             if (resp.getHistory().isEmpty())
                 throw new LafdictAuthenticationException();
             return extractLoginInformation(this.lafdictServices, resp);
-        } else if (resp.getStatusCode() == 401) {
+        } else if (resp.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
             throw new LafdictAuthenticationException();
         } else {
             throw new LafdictNetworkException();

@@ -13,18 +13,18 @@ import com.brilefen.thirdparty.org.json.JSONException;
 public interface LoginInformationProcessor {
 
     public default Profile extractLoginInformation(LafdictServices lafdictServices, Response resp) throws LafdictNetworkException {
-        final Profile jsonLoginInformation = new Profile(lafdictServices);
+        final Profile profile = new Profile(lafdictServices);
         try {
-            jsonLoginInformation.fromJson(resp.json());
+            profile.fromJson(resp.json());
         } catch (JSONException e) {
             throw new LafdictNetworkException(e);
         }
         // Parse errors keep their cause, while JSON that parses but fails isValid() gets a message
         // instead.
-        if (!jsonLoginInformation.isValid()) {
+        if (!profile.isValid()) {
             throw new LafdictNetworkException("invalid json.");
         }
-        return jsonLoginInformation;
+        return profile;
     }
 
 }

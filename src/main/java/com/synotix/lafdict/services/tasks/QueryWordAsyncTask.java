@@ -9,6 +9,7 @@ import com.brilefen.thirdparty.org.json.JSONException;
 import com.brilefen.thirdparty.org.json.JSONObject;
 import com.brilefen.utils.IoUtils;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -43,7 +44,7 @@ public class QueryWordAsyncTask extends BaseAsyncTask<List<Word>> {
         // Checked before isOk(), so paging past the end yields an empty list rather than an error.
         Response resp = this.session.get(url, queries);
         // 404 means there's no more data.
-        if (resp.getStatusCode() == 404) {
+        if (resp.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND) {
             return new ArrayList<>(0);
         }
         // Any other non-OK status becomes LafdictNetworkException, the only checked exception this

@@ -10,6 +10,8 @@ import com.brilefen.http.Response;
 import com.brilefen.thirdparty.org.json.JSONException;
 import com.brilefen.thirdparty.org.json.JSONObject;
 
+import java.net.HttpURLConnection;
+
 public class RegisterAsyncTask extends BaseAsyncTask<Profile> implements LoginInformationProcessor {
 
     public RegisterAsyncTask(LafdictProfileManager profileManager) {
@@ -27,7 +29,7 @@ public class RegisterAsyncTask extends BaseAsyncTask<Profile> implements LoginIn
         data.addQuery("sms_code", smsCode);
 
         Response resp = this.session.post(url, data);
-        if (resp.getStatusCode() == 200) {
+        if (resp.getStatusCode() == HttpURLConnection.HTTP_OK) {
             if (!resp.getHistory().isEmpty())
                 return extractLoginInformation(this.lafdictServices, resp);
             // no redirect: the server reports the failure in "message".

@@ -14,17 +14,17 @@ public class StarImageOrWordAsyncTask extends BaseAsyncTask<Boolean> {
 	}
 
 	public Boolean run(String text, StarAction starAction) throws LafdictException {
-		Response r;
+		Response resp;
 		String url = baseUrl + "images/" + text + "/star/";
 		// Up posts a star; any other action deletes it.
 		if(starAction == StarAction.Up) {
-			r = session.post(url);
+			resp = session.post(url);
 		} else {
-			r = session.delete(url);
+			resp = session.delete(url);
 		}
-		checkResponse(r);
+		checkResponse(resp);
 		try {
-			return r.json().getBoolean("success");
+			return resp.json().getBoolean("success");
 		} catch (JSONException e) {
 			throw new LafdictNetworkException();
 		}

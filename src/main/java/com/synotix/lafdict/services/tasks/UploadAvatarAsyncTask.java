@@ -29,8 +29,8 @@ public class UploadAvatarAsyncTask extends BaseAsyncTask<Profile> implements Log
         // source file was called.
         formData.addFile("avatar", "avatar.png", data);
 
-        Response r = session.put(url, formData);
-        checkResponse(r);
-        return extractLoginInformation(lafdictServices, r);
+        Response resp = session.put(url, formData);
+        checkResponse(resp);
+        return extractLoginInformation(lafdictServices, resp);
     }
 }

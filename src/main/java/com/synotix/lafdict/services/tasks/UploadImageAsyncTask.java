@@ -46,10 +46,10 @@ public class UploadImageAsyncTask extends BaseAsyncTask<Image> {
             throw new LafdictInternalException("无法读取上传文件。");
         }
         formData.addQuery("description", description);
-        Response r = session.post(url, formData);
-        checkResponse(r);
+        Response resp = session.post(url, formData);
+        checkResponse(resp);
         try {
-            JSONObject data = r.json();
+            JSONObject data = resp.json();
             Image image = Image.fromJson(lafdictServices, data, word);
             // A reply that parses as JSON but yields no Image is treated like an unparseable
             // reply: both raise LafdictNetworkException.
