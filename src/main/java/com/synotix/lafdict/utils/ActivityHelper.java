@@ -18,7 +18,7 @@ public class ActivityHelper
             Window window = activity.getWindow();
             window.setStatusBarColor(ContextCompat.getColor(activity, R.color.Black));
             window.setNavigationBarColor(ContextCompat.getColor(activity, R.color.Black));
-            if (Build.VERSION.SDK_INT >= 28)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
                 window.setNavigationBarDividerColor(ContextCompat.getColor(activity, R.color.Black));
         }
     }

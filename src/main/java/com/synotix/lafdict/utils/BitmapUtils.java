@@ -59,9 +59,7 @@ public class BitmapUtils {
 		// The decoder rounds the sample size down to a power of two, so 5 decodes at 1/4 (1000
 		// pixels wide).
 		options2.inSampleSize = scaleFactor;
-		Bitmap bitmap = BitmapFactory.decodeFile(filename, options2);
-
-		return bitmap;
+		return BitmapFactory.decodeFile(filename, options2);
 	}
 
 	/**

@@ -57,10 +57,10 @@ public abstract class LafdictActivity extends AppCompatActivity
         }
 
         Intent intent = new Intent(this, AccountActivity.class);
-        intent.putExtra("action", "register");
+        intent.putExtra(AccountActivity.ACTION_ARG, AccountActivity.REGISTER_ACTION);
         startActivity(intent);
 
-        int connect = lafdictServices.loginStateChanged.connect(this, (activity, loginInformation) ->
+        int connection = lafdictServices.loginStateChanged.connect(this, (activity, loginInformation) ->
         {
             if (loginInformation == null || !loginInformation.isValid())
                 deferred.errback(new LafdictInternalException());
@@ -70,7 +70,7 @@ public abstract class LafdictActivity extends AppCompatActivity
         // Disconnects the login slot on either outcome, so a later login change cannot resolve
         // this deferred again.
         deferred.always(this,
-                (Deferred.CallbackWithSelf<Ignored, LafdictActivity>) (activity, ignored) -> ((LafdictActivity) activity).getLafdictServices().loginStateChanged.disconnect(connect));
+                (activity, ignored) -> activity.getLafdictServices().loginStateChanged.disconnect(connection));
         return deferred;
     }
 

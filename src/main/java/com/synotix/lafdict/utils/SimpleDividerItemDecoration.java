@@ -31,8 +31,8 @@ public class SimpleDividerItemDecoration extends RecyclerView.ItemDecoration
     {
         Resources resources = parent.getResources();
         // Converts dp to pixels and truncates, e.g. 0.5 dp at density 3 gives 1 px.
-        int goods = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dividerHeight, resources.getDisplayMetrics());
-        outRect.set(0, goods, 0, 0);
+        int dividerPixels = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dividerHeight, resources.getDisplayMetrics());
+        outRect.set(0, dividerPixels, 0, 0);
     }
 
     @Override
