@@ -29,7 +29,7 @@ public class AccountActivity  extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account);
-        ViewPager pager = (ViewPager) findViewById(R.id.pagerAccount);
+        ViewPager pager = findViewById(R.id.pagerAccount);
         pager.setAdapter(new AccountFragmentPagerAdapter(getSupportFragmentManager()));
 
         // The register page is the default when there are no extras or no action. Any other action
@@ -59,12 +59,12 @@ public class AccountActivity  extends AppCompatActivity {
     }
 
     public void showLogin() {
-        ViewPager pager = (ViewPager) findViewById(R.id.pagerAccount);
+        ViewPager pager = findViewById(R.id.pagerAccount);
         pager.setCurrentItem(0);
     }
 
     public void showRegister() {
-        ViewPager pager = (ViewPager) findViewById(R.id.pagerAccount);
+        ViewPager pager = findViewById(R.id.pagerAccount);
         pager.setCurrentItem(1);
     }
 

@@ -30,7 +30,7 @@ public class ChangeNicknameFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_change_nickname, container, false);
-        Button btnSave = (Button) view.findViewById(R.id.btnSave);
+        Button btnSave = view.findViewById(R.id.btnSave);
         btnSave.setOnClickListener(new MyOnClickListener(this));
         return view;
     }
@@ -47,8 +47,8 @@ public class ChangeNicknameFragment extends Fragment {
         if (profile == null || view == null) {
             return;
         }
-        EditText txtOldNickname = (EditText) view.findViewById(R.id.txtOldNickname);
-        EditText txtNewNickName = (EditText) view.findViewById(R.id.txtNewNickname);
+        EditText txtOldNickname = view.findViewById(R.id.txtOldNickname);
+        EditText txtNewNickName = view.findViewById(R.id.txtNewNickname);
         txtOldNickname.setText(profile.getNickname());
         txtNewNickName.setText(profile.getNickname());
     }
@@ -73,7 +73,7 @@ public class ChangeNicknameFragment extends Fragment {
         if (view == null || profile == null || context == null) {
             return;
         }
-        EditText txtNickname = (EditText) view.findViewById(R.id.txtNewNickname);
+        EditText txtNickname = view.findViewById(R.id.txtNewNickname);
         String nickname = txtNickname.getText().toString();
         if (IoUtils.equals(nickname, profile.getNickname())) {
             success(false);
@@ -81,8 +81,8 @@ public class ChangeNicknameFragment extends Fragment {
             Deferred<String, LafdictException> task = profile.changeNickname(nickname);
             // Transport or server errors show a toast. Rejections that come back with a message
             // are shown in the label instead.
-            task.fail(context, (context1, lafdictException) -> {
-                Toast.makeText(context1, "不能修改用户名。可能是网络错误。请稍后重试。", Toast.LENGTH_SHORT).show();
+            task.fail(context, (ctx, lafdictException) -> {
+                Toast.makeText(ctx, "不能修改用户名。可能是网络错误。请稍后重试。", Toast.LENGTH_SHORT).show();
             });
             // An empty message means success; otherwise it is the server's error text.
             task.done(this, (fragment, message) -> {
@@ -118,8 +118,8 @@ public class ChangeNicknameFragment extends Fragment {
         if (view == null) {
             return;
         }
-        TextView lbl = (TextView) view.findViewById(R.id.lblMessage);
-        lbl.setText(message);
+        TextView lblMessage = view.findViewById(R.id.lblMessage);
+        lblMessage.setText(message);
     }
 
     /**

@@ -114,11 +114,11 @@ public class LoginFragment extends Fragment {
         }
     }
 
-    private void showErrorMessage(String s){
+    private void showErrorMessage(String message){
         View rootView = getView();
         if(rootView == null) return;
         TextView lblMessage = rootView.findViewById(R.id.lblMessage);
-        lblMessage.setText(s);
+        lblMessage.setText(message);
     }
 
     private void hideLoading() {

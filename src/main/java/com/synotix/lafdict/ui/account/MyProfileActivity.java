@@ -27,8 +27,8 @@ public class MyProfileActivity extends LafdictActivity {
     }
 
     private static class MyProfilePagerAdapter extends FragmentPagerAdapter {
-        private MyProfilePagerAdapter(FragmentManager s) {
-            super(s);
+        private MyProfilePagerAdapter(FragmentManager fm) {
+            super(fm);
         }
 
         /**
@@ -56,8 +56,8 @@ public class MyProfileActivity extends LafdictActivity {
     private static class MyOnPageChangeListener implements ViewPager.OnPageChangeListener {
         private final WeakReference<MyProfileActivity> self;
 
-        private MyOnPageChangeListener(MyProfileActivity a) {
-            self = new WeakReference<>(a);
+        private MyOnPageChangeListener(MyProfileActivity self) {
+            this.self = new WeakReference<>(self);
         }
 
         @Override

@@ -39,20 +39,20 @@ public class MyProfileFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_my_profile, container, false);
-        TextView txtAvatar = v.findViewById(R.id.lblAvatar);
+        TextView lblAvatar = v.findViewById(R.id.lblAvatar);
         TextView txtNickname = v.findViewById(R.id.txtNickname);
-        TextView txtGender = v.findViewById(R.id.lblGender);
-        TextView txtBirthday = v.findViewById(R.id.lblBirthday);
-        TextView txtSuicide = v.findViewById(R.id.lblSuicide);
+        TextView lblGender = v.findViewById(R.id.lblGender);
+        TextView lblBirthday = v.findViewById(R.id.lblBirthday);
+        TextView lblSuicide = v.findViewById(R.id.lblSuicide);
         Button btnLogout = v.findViewById(R.id.btnLogout);
         // One shared listener dispatches on the clicked view id and holds the fragment only
         // weakly.
         MyOnClickListener onClickListener = new MyOnClickListener(this);
-        txtAvatar.setOnClickListener(onClickListener);
+        lblAvatar.setOnClickListener(onClickListener);
         txtNickname.setOnClickListener(onClickListener);
-        txtGender.setOnClickListener(onClickListener);
-        txtBirthday.setOnClickListener(onClickListener);
-        txtSuicide.setOnClickListener(onClickListener);
+        lblGender.setOnClickListener(onClickListener);
+        lblBirthday.setOnClickListener(onClickListener);
+        lblSuicide.setOnClickListener(onClickListener);
         btnLogout.setOnClickListener(onClickListener);
         return v;
     }
@@ -72,7 +72,7 @@ public class MyProfileFragment extends Fragment {
             MyProfileActivity activity = (MyProfileActivity) getActivity();
             if(activity == null) return;
             LafdictServices lafdictServices = activity.getLafdictServices();
-            loginStateConnection = lafdictServices.loginStateChanged.connect(this, (selfObject, params) -> selfObject.updateMyProfile(params));
+            loginStateConnection = lafdictServices.loginStateChanged.connect(this, (selfObject, changedProfile) -> selfObject.updateMyProfile(changedProfile));
         }
     }
 
@@ -94,12 +94,12 @@ public class MyProfileFragment extends Fragment {
     private void updateMyProfile(Profile profile) {
         View rootView = getView();
         if(rootView == null || profile == null) return;
-        TextView lblNickname = rootView.findViewById(R.id.txtNickname);
-        TextView lblGender = rootView.findViewById(R.id.txtGender);
-        TextView lblBirthday = rootView.findViewById(R.id.txtBirthday);
-        lblNickname.setText(profile.getNickname());
-        lblGender.setText(profile.getGenderDisplay());
-        lblBirthday.setText(profile.getBirthday());
+        TextView txtNickname = rootView.findViewById(R.id.txtNickname);
+        TextView txtGender = rootView.findViewById(R.id.txtGender);
+        TextView txtBirthday = rootView.findViewById(R.id.txtBirthday);
+        txtNickname.setText(profile.getNickname());
+        txtGender.setText(profile.getGenderDisplay());
+        txtBirthday.setText(profile.getBirthday());
     }
 
     private void changeGender() {
@@ -197,11 +197,11 @@ public class MyProfileFragment extends Fragment {
             Deferred<Profile, LafdictException> d = myProfile.changeAvatar(file.getPath());
             // The toasts are bound to the context rather than the fragment. Only the spinner reset
             // needs the fragment's own view.
-            d.done(context, context2 -> {
-                Toast.makeText(context2, "上传头像成功。", Toast.LENGTH_SHORT).show();
+            d.done(context, ctx -> {
+                Toast.makeText(ctx, "上传头像成功。", Toast.LENGTH_SHORT).show();
             });
-            d.fail(context, context3 -> {
-                Toast.makeText(context3, "上传头像失败，请检查网络，或者选择另一个头像后重试。", Toast.LENGTH_SHORT).show();
+            d.fail(context, ctx -> {
+                Toast.makeText(ctx, "上传头像失败，请检查网络，或者选择另一个头像后重试。", Toast.LENGTH_SHORT).show();
             });
             d.always(this, selfObject -> {
                 selfObject.hideUploadingAvatar();

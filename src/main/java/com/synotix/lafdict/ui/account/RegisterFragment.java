@@ -107,13 +107,13 @@ public class RegisterFragment extends Fragment {
         // activity; failure shows a message on this fragment.
         Deferred<Profile, LafdictException> deferred = activity.getLafdictServices().register(context, telephone, smsCode);
         showLoading();
-        deferred.done(activity, (Deferred.CallbackWithSelf<Profile, AccountActivity>) (obj, profile) -> {
-            Toast.makeText(obj.getApplicationContext(), "登录成功。", Toast.LENGTH_SHORT).show();
-            obj.finish();
+        deferred.done(activity, (accountActivity, profile) -> {
+            Toast.makeText(accountActivity.getApplicationContext(), "登录成功。", Toast.LENGTH_SHORT).show();
+            accountActivity.finish();
         });
-        deferred.fail(this, (Deferred.CallbackWithSelf<LafdictException, RegisterFragment>) (obj, e) -> obj.checkException(e));
+        deferred.fail(this, (fragment, e) -> fragment.checkException(e));
         // Registered with always, so the inputs come back whether the request succeeded or failed.
-        deferred.always(this, (Deferred.CallbackWithoutResult<RegisterFragment>) RegisterFragment::hideLoading);
+        deferred.always(this, RegisterFragment::hideLoading);
     }
 
     /**
@@ -139,12 +139,12 @@ public class RegisterFragment extends Fragment {
         Deferred<Ignored, LafdictException> deferred = activity.getLafdictServices().sendSmsCode(telephone);
         // These two callbacks are registered in this order so seconds is 60 before countingDown
         // first reads it.
-        deferred.done(this, (Deferred.CallbackWithoutResult<RegisterFragment>) obj -> obj.seconds = 60);
-        deferred.done(this, (Deferred.CallbackWithoutResult<RegisterFragment>) RegisterFragment::countingDown);
+        deferred.done(this, fragment -> fragment.seconds = 60);
+        deferred.done(this, RegisterFragment::countingDown);
         // seconds is 0 here, so countingDown enables the button again.
-        deferred.fail(this, (Deferred.CallbackWithSelf<LafdictException, RegisterFragment>) (obj, e) -> {
-            obj.checkException(e);
-            obj.countingDown();
+        deferred.fail(this, (fragment, e) -> {
+            fragment.checkException(e);
+            fragment.countingDown();
         });
     }
 

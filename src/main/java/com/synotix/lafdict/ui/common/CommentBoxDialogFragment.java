@@ -103,8 +103,8 @@ public class CommentBoxDialogFragment extends DialogFragment {
         // either outcome re-enables the button.
         btnPostComment.setEnabled(false);
         Deferred<Comment, LafdictException> deferred = commentsActivity.postComment(content);
-        deferred.done(this, (Deferred.CallbackWithoutResult<CommentBoxDialogFragment>)CommentBoxDialogFragment::dismiss);
-        deferred.always(btnPostComment, (Deferred.CallbackWithoutResult<TextView>) button -> button.setEnabled(true));
+        deferred.done(this, CommentBoxDialogFragment::dismiss);
+        deferred.always(btnPostComment, button -> button.setEnabled(true));
     }
 
     @Override

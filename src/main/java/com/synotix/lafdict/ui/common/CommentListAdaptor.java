@@ -51,14 +51,14 @@ public class CommentListAdaptor extends RecyclerView.Adapter<CommentListAdaptor.
 
     @NonNull
     @Override
-    public CommentViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public CommentViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         View itemView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.layout_comment, viewGroup, false);
         return new CommentViewHolder(itemView);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull CommentViewHolder holder, int i) {
-        Comment comment = comments.get(i);
+    public void onBindViewHolder(@NonNull CommentViewHolder holder, int position) {
+        Comment comment = comments.get(position);
         holder.lblStars.setText(String.valueOf(comment.getStars()));
         String relativeTime = DateUtils.getRelativeTimeSpanString(comment.getCreated().getTime()).toString();
         holder.lblDateTime.setText(relativeTime);
@@ -71,9 +71,9 @@ public class CommentListAdaptor extends RecyclerView.Adapter<CommentListAdaptor.
         holder.imgAvatar.setTag(comment);
         if (!IoUtils.isEmpty(comment.getPosterAvatarUrl())) {
             comment.downloadPosterAvatar(holder.imgAvatar.getContext())
-                    .done(holder.imgAvatar, (Deferred.CallbackWithSelf<File, CircleImageView>)(obj, file) -> {
-                        if (obj.getTag() == comment) {
-                            obj.setImageURI(Uri.fromFile(file));
+                    .done(holder.imgAvatar, (avatar, file) -> {
+                        if (avatar.getTag() == comment) {
+                            avatar.setImageURI(Uri.fromFile(file));
                         }
                     });
         }

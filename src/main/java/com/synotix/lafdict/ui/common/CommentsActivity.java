@@ -66,9 +66,9 @@ public class CommentsActivity extends LafdictActivity {
 
         showLoading();
         Deferred<List<Comment>, LafdictException> deferred = image.loadComments(true);
-        deferred.done(this, (Deferred.CallbackWithSelf<List<Comment>, CommentsActivity>) (obj, comments) -> obj.updateComments(comments));
-        deferred.fail(this, (Deferred.CallbackWithoutResult<CommentsActivity>) (obj) -> obj.reportError("不能加载评论。请检查网络后重试。"));
-        deferred.always(this, (Deferred.CallbackWithoutResult<CommentsActivity>)CommentsActivity::hideLoading);
+        deferred.done(this, (commentsActivity, comments) -> commentsActivity.updateComments(comments));
+        deferred.fail(this, (commentsActivity) -> commentsActivity.reportError("不能加载评论。请检查网络后重试。"));
+        deferred.always(this, CommentsActivity::hideLoading);
 
         RecyclerView lstComments = findViewById(R.id.lstComments);
         lstComments.setLayoutManager(new LinearLayoutManager(this));
@@ -94,17 +94,17 @@ public class CommentsActivity extends LafdictActivity {
         if (notLogin()) {
             Deferred<Comment, LafdictException> deferred = new Deferred<>();
             showLogin().done(this, commentsActivity -> commentsActivity.postComment(comment).chain(deferred))
-                    .fail(this, commentActivity -> deferred.errback(new LafdictAuthenticationException()));
+                    .fail(this, commentsActivity -> deferred.errback(new LafdictAuthenticationException()));
             return deferred;
         }
         Deferred<Comment, LafdictException> deferred = image.postComment(comment);
-        deferred.done(this, (Deferred.CallbackWithSelf<Comment, CommentsActivity>) (obj, comment1) -> {
+        deferred.done(this, (commentsActivity, postedComment) -> {
             // Shown first because the empty-state label may be covering the list after an empty
             // load.
-            obj.showList();
-            obj.commentListAdaptor.addComment(comment1);
+            commentsActivity.showList();
+            commentsActivity.commentListAdaptor.addComment(postedComment);
         });
-        deferred.fail(this, (Deferred.CallbackWithoutResult<CommentsActivity>) (obj) -> obj.reportError("不能发表评论。请检查网络后重试。"));
+        deferred.fail(this, (commentsActivity) -> commentsActivity.reportError("不能发表评论。请检查网络后重试。"));
         return deferred;
     }
 

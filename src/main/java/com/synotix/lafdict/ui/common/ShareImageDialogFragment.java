@@ -85,10 +85,10 @@ public class ShareImageDialogFragment extends DialogFragment {
         }
 
         // 配置其他内容。
-        TextView lblWordText = (TextView) view.findViewById(R.id.lblWordText);
-        TextView lblWordShortParaphrase = (TextView) view.findViewById(R.id.lblWordShortParaphrase);
-        ImageView imgThumbnail = (ImageView) view.findViewById(R.id.imgThumbnail);
-        TextView lblDescription = (TextView) view.findViewById(R.id.lblDescription);
+        TextView lblWordText = view.findViewById(R.id.lblWordText);
+        TextView lblWordShortParaphrase = view.findViewById(R.id.lblWordShortParaphrase);
+        ImageView imgThumbnail = view.findViewById(R.id.imgThumbnail);
+        TextView lblDescription = view.findViewById(R.id.lblDescription);
 
         lblWordText.setText(title);
         lblWordShortParaphrase.setText(image.getWord().getShortParaphrase());

@@ -112,14 +112,14 @@ public enum ShareUiHelper {
      * NullPointerException.
      */
     public static void setupControls(LafdictActivity activity, View root, SharableContent shareContent){
-        ImageView imgWechat = (ImageView) root.findViewById(R.id.imgWechat);
-        ImageView imgMoments = (ImageView) root.findViewById(R.id.imgMoments);
-        ImageView imgQQ = (ImageView) root.findViewById(R.id.imgQQ);
-        ImageView imgWeibo = (ImageView) root.findViewById(R.id.imgWeibo);
-        TextView lblWechat = (TextView) root.findViewById(R.id.lblWechat);
-        TextView lblMoments = (TextView) root.findViewById(R.id.lblMoments);
-        TextView lblQQ = (TextView) root.findViewById(R.id.lblQQ);
-        TextView lblWeibo = (TextView) root.findViewById(R.id.lblWeibo);
+        ImageView imgWechat = root.findViewById(R.id.imgWechat);
+        ImageView imgMoments = root.findViewById(R.id.imgMoments);
+        ImageView imgQQ = root.findViewById(R.id.imgQQ);
+        ImageView imgWeibo = root.findViewById(R.id.imgWeibo);
+        TextView lblWechat = root.findViewById(R.id.lblWechat);
+        TextView lblMoments = root.findViewById(R.id.lblMoments);
+        TextView lblQQ = root.findViewById(R.id.lblQQ);
+        TextView lblWeibo = root.findViewById(R.id.lblWeibo);
         MyOnClickListener onClickListener = new MyOnClickListener(activity, root, shareContent);
         imgWechat.setOnClickListener(onClickListener);
         imgMoments.setOnClickListener(onClickListener);

@@ -75,11 +75,11 @@ public class WebPageActivity extends AppCompatActivity {
         if(IoUtils.isEmpty(url)){
             return;
         }
-        TextView lblTitle = (TextView) findViewById(R.id.lblTitle);
+        TextView lblTitle = findViewById(R.id.lblTitle);
         // The URL itself serves as the page title.
         lblTitle.setText(url);
 
-        WebView webView = (WebView) findViewById(R.id.webView);
+        WebView webView = findViewById(R.id.webView);
         webView.loadUrl(url);
         // Setting the client after loadUrl is fine because progress callbacks come on the UI
         // thread, which only handles them after onCreate returns.
@@ -87,12 +87,12 @@ public class WebPageActivity extends AppCompatActivity {
     }
 
     private void showLoading(){
-        ProgressBar progressLoading = (ProgressBar) findViewById(R.id.progressLoading);
+        ProgressBar progressLoading = findViewById(R.id.progressLoading);
         progressLoading.setVisibility(View.VISIBLE);
     }
 
     private void hideLoading(){
-        ProgressBar progressLoading = (ProgressBar) findViewById(R.id.progressLoading);
+        ProgressBar progressLoading = findViewById(R.id.progressLoading);
         progressLoading.setVisibility(View.GONE);
     }
 }

@@ -313,8 +313,8 @@ public class ExamActivity extends LafdictActivity {
          */
         private final WeakReference<ExamActivity> self;
 
-        private MyOnClickListener(ExamActivity my) {
-            this.self = new WeakReference<>(my);
+        private MyOnClickListener(ExamActivity self) {
+            this.self = new WeakReference<>(self);
         }
 
         @Override

@@ -105,10 +105,10 @@ public class LargeImageVerticalAdaptor extends RecyclerView.Adapter<LargeImageVe
         // to drop results meant for another image.
         holder.imageUid = image.getUid();
         // 离当前位置超过一屏的视频停止播放
-        muteAll.connect(holder, (holder1, currentPosition) -> {
+        muteAll.connect(holder, (listeningHolder, currentPosition) -> {
             // Example: with currentPosition 5, holders at 4, 5 and 6 keep playing, while 3 and 7
             // stop.
-            if (holder1.getAdapterPosition() < currentPosition - 1 || holder1.getAdapterPosition() > currentPosition + 1) {
+            if (listeningHolder.getAdapterPosition() < currentPosition - 1 || listeningHolder.getAdapterPosition() > currentPosition + 1) {
                 holder.vvLarge.stopPlayback();
             }
         });

@@ -49,17 +49,17 @@ public class SimpleLargeImageFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_large_image, container, false);
 
-        CircleImageView btnShare = (CircleImageView) view.findViewById(R.id.btnShare);
-        CircleImageView btnStar = (CircleImageView) view.findViewById(R.id.btnStar);
-        CircleImageView btnAddFavourite = (CircleImageView) view.findViewById(R.id.btnAddFavourite);
-        CircleImageView btnSpeakWord = (CircleImageView) view.findViewById(R.id.btnSpeakWord);
-        TextView lblStars = (TextView) view.findViewById(R.id.lblStars);
-        TextView lblShare = (TextView) view.findViewById(R.id.lblShare);
-        TextView lblSpeakWord = (TextView) view.findViewById(R.id.lblSpeakWord);
-        TextView lblDescription = (TextView) view.findViewById(R.id.lblDescription);
-        TextView txtNickname = (TextView) view.findViewById(R.id.txtNickname);
-        TextView lblWordText = (TextView) view.findViewById(R.id.lblWordText);
-        TextView lblShortParaphrase = (TextView) view.findViewById(R.id.lblShortParaphrase);
+        CircleImageView btnShare = view.findViewById(R.id.btnShare);
+        CircleImageView btnStar = view.findViewById(R.id.btnStar);
+        CircleImageView btnAddFavourite = view.findViewById(R.id.btnAddFavourite);
+        CircleImageView btnSpeakWord = view.findViewById(R.id.btnSpeakWord);
+        TextView lblStars = view.findViewById(R.id.lblStars);
+        TextView lblShare = view.findViewById(R.id.lblShare);
+        TextView lblSpeakWord = view.findViewById(R.id.lblSpeakWord);
+        TextView lblDescription = view.findViewById(R.id.lblDescription);
+        TextView txtNickname = view.findViewById(R.id.txtNickname);
+        TextView lblWordText = view.findViewById(R.id.lblWordText);
+        TextView lblShortParaphrase = view.findViewById(R.id.lblShortParaphrase);
 
         // A single listener serves every clickable view and dispatches on the view id, holding the
         // fragment only weakly.
@@ -88,17 +88,17 @@ public class SimpleLargeImageFragment extends Fragment {
 
         // The views are looked up again because the image state is reapplied on every start, not
         // only when the view is first created.
-        CircleImageView btnShare = (CircleImageView) view.findViewById(R.id.btnShare);
-        CircleImageView btnStar = (CircleImageView) view.findViewById(R.id.btnStar);
-        CircleImageView btnAddFavourite = (CircleImageView) view.findViewById(R.id.btnAddFavourite);
-        CircleImageView btnSpeakWord = (CircleImageView) view.findViewById(R.id.btnSpeakWord);
-        TextView lblStars = (TextView) view.findViewById(R.id.lblStars);
-        TextView lblShare = (TextView) view.findViewById(R.id.lblShare);
-        TextView lblSpeakWord = (TextView) view.findViewById(R.id.lblSpeakWord);
-        TextView lblDescription = (TextView) view.findViewById(R.id.lblDescription);
-        TextView txtNickname = (TextView) view.findViewById(R.id.txtNickname);
-        TextView lblWordText = (TextView) view.findViewById(R.id.lblWordText);
-        TextView lblShortParaphrase = (TextView) view.findViewById(R.id.lblShortParaphrase);
+        CircleImageView btnShare = view.findViewById(R.id.btnShare);
+        CircleImageView btnStar = view.findViewById(R.id.btnStar);
+        CircleImageView btnAddFavourite = view.findViewById(R.id.btnAddFavourite);
+        CircleImageView btnSpeakWord = view.findViewById(R.id.btnSpeakWord);
+        TextView lblStars = view.findViewById(R.id.lblStars);
+        TextView lblShare = view.findViewById(R.id.lblShare);
+        TextView lblSpeakWord = view.findViewById(R.id.lblSpeakWord);
+        TextView lblDescription = view.findViewById(R.id.lblDescription);
+        TextView txtNickname = view.findViewById(R.id.txtNickname);
+        TextView lblWordText = view.findViewById(R.id.lblWordText);
+        TextView lblShortParaphrase = view.findViewById(R.id.lblShortParaphrase);
 
         Image image = getImage();
         // This is null when the fragment is detached, and then the views keep whatever the layout
@@ -158,7 +158,7 @@ public class SimpleLargeImageFragment extends Fragment {
             Size size = new Size(image.getWidth(), image.getHeight());
             size.scaleTo(getSize());
 
-            VideoView vvLarge = (VideoView) view.findViewById(R.id.vvLarge);
+            VideoView vvLarge = view.findViewById(R.id.vvLarge);
             // Looping is set before a path is assigned, so every video that gets loaded repeats.
             vvLarge.setOnPreparedListener(mp -> mp.setLooping(true));
 
@@ -173,7 +173,7 @@ public class SimpleLargeImageFragment extends Fragment {
             if (activity != null) {
                 // The callback receives the fragment as an argument instead of capturing it,
                 // matching the connect target passed here.
-                staredConnection = activity.stared.connect(this, (fragment) -> ((SimpleLargeImageFragment) fragment).toggleStar());
+                staredConnection = activity.stared.connect(this, (fragment) -> fragment.toggleStar());
             }
         }
 
@@ -184,7 +184,7 @@ public class SimpleLargeImageFragment extends Fragment {
         super.onResume();
         View view = getView();
         if (view != null) {
-            VideoView vvLarge = (VideoView) view.findViewById(R.id.vvLarge);
+            VideoView vvLarge = view.findViewById(R.id.vvLarge);
             // Only showLargeFile makes the video view visible, and only for a .webm file, so image
             // files never trigger start.
             if (vvLarge.getVisibility() == View.VISIBLE) {
@@ -246,18 +246,17 @@ public class SimpleLargeImageFragment extends Fragment {
         // The indicator is shown before the request, and the always callback hides it after either
         // success or failure.
         showLoading();
-        // Each callback is bound to this fragment and gets it back as an argument, cast to this
-        // class.
+        // Each callback is bound to this fragment and gets it back as an argument.
         image.downloadLarge(context)
-                .done(this, (fragment, file) -> ((SimpleLargeImageFragment) fragment).showLargeFile(file))
-                .fail(this, fragment -> ((SimpleLargeImageFragment) fragment).reportError())
-                .always(this, fragment -> ((SimpleLargeImageFragment) fragment).hideLoading());
+                .done(this, (fragment, file) -> fragment.showLargeFile(file))
+                .fail(this, fragment -> fragment.reportError())
+                .always(this, fragment -> fragment.hideLoading());
     }
 
     private void showLoading() {
         View view = getView();
         if (view != null) {
-            ProgressBar progressLoading = (ProgressBar) view.findViewById(R.id.progressLoading);
+            ProgressBar progressLoading = view.findViewById(R.id.progressLoading);
             progressLoading.setVisibility(View.VISIBLE);
         }
     }
@@ -265,7 +264,7 @@ public class SimpleLargeImageFragment extends Fragment {
     private void hideLoading() {
         View view = getView();
         if (view != null) {
-            ProgressBar progressLoading = (ProgressBar) view.findViewById(R.id.progressLoading);
+            ProgressBar progressLoading = view.findViewById(R.id.progressLoading);
             progressLoading.setVisibility(View.GONE);
         }
     }
@@ -273,7 +272,7 @@ public class SimpleLargeImageFragment extends Fragment {
     private void reportError() {
         View view = getView();
         if (view != null) {
-            TextView txtMessage = (TextView) view.findViewById(R.id.txtMessage);
+            TextView txtMessage = view.findViewById(R.id.txtMessage);
             txtMessage.setText("不能加载大图。可能是网络故障，请重试。");
             txtMessage.setVisibility(View.VISIBLE);
         }
@@ -284,8 +283,8 @@ public class SimpleLargeImageFragment extends Fragment {
         if (view == null) {
             return;
         }
-        VideoView vvLarge = (VideoView) view.findViewById(R.id.vvLarge);
-        ImageView imgLarge = (ImageView) view.findViewById(R.id.imgLarge);
+        VideoView vvLarge = view.findViewById(R.id.vvLarge);
+        ImageView imgLarge = view.findViewById(R.id.imgLarge);
         // The file type is decided only by the .webm name suffix. Any other file is decoded as a
         // bitmap with 2048 passed for both bounds.
         if (file.getName().endsWith(".webm")) {
@@ -315,7 +314,7 @@ public class SimpleLargeImageFragment extends Fragment {
         // The star count and icon refresh only after the toggle succeeds. A failure leaves the old
         // state on screen.
         ImageUiHelper.toggleStar((LafdictActivity) getActivity(), image)
-                .done(this, fragment -> ((SimpleLargeImageFragment) fragment).updateStars());
+                .done(this, fragment -> fragment.updateStars());
     }
 
     private void updateStars() {
@@ -324,8 +323,8 @@ public class SimpleLargeImageFragment extends Fragment {
         if (view == null || image == null) {
             return;
         }
-        CircleImageView btnStar = (CircleImageView) view.findViewById(R.id.btnStar);
-        TextView lblStars = (TextView) view.findViewById(R.id.lblStars);
+        CircleImageView btnStar = view.findViewById(R.id.btnStar);
+        TextView lblStars = view.findViewById(R.id.lblStars);
         lblStars.setText(String.valueOf(image.getStars()));
         if (image.isStarByMe()) {
             btnStar.setImageResource(R.drawable.ic_up_on);
@@ -365,7 +364,7 @@ public class SimpleLargeImageFragment extends Fragment {
         // Runs even when the image has no word, but updateFavourite then leaves the icon
         // unchanged.
         ImageUiHelper.toggleFavourite(activity, activity.getImage())
-                        .done(this, fragment -> ((SimpleLargeImageFragment) fragment).updateFavourite());
+                        .done(this, fragment -> fragment.updateFavourite());
     }
 
     private void updateFavourite() {
@@ -374,7 +373,7 @@ public class SimpleLargeImageFragment extends Fragment {
         if (view == null || image == null || image.getWord() == null) {
             return;
         }
-        CircleImageView btnAddFavourite = (CircleImageView) view.findViewById(R.id.btnAddFavourite);
+        CircleImageView btnAddFavourite = view.findViewById(R.id.btnAddFavourite);
         if (image.getWord().isFavourite()) {
             btnAddFavourite.setImageResource(R.drawable.ic_favourite_on);
         } else {

@@ -248,7 +248,7 @@ public class ExamFragment extends Fragment {
         hideLoading();
     }
 
-    private void makeChoice(int i) {
+    private void makeChoice(int choice) {
         View v = this.getView();
         if (v == null) {
             return;
@@ -262,7 +262,7 @@ public class ExamFragment extends Fragment {
         };
 
         for (int j = 0; j < choices.length; ++j) {
-            if (j == i) {
+            if (j == choice) {
                 continue;
             }
             choices[j].setChecked(false);
@@ -279,8 +279,8 @@ public class ExamFragment extends Fragment {
             return result;
         }
         Deferred<ExamImage, LafdictException> result = lafdictServices.getNextExamImage();
-        result.done(this, (Deferred.CallbackWithSelf<ExamImage, ExamFragment>) ExamFragment::addImage);
-        result.fail(this, (Deferred.CallbackWithoutResult<ExamFragment>) ExamFragment::reportError);
+        result.done(this, ExamFragment::addImage);
+        result.fail(this, ExamFragment::reportError);
         return result;
     }
 

@@ -91,7 +91,7 @@ public class ExplorerFragment extends Fragment {
             mainActivity.showChannel.connect(this, (t, tag) -> t.showChannel(tag));
             mainActivity.getLafdictServices().channelsChanged.connect(this, (t, channels) -> t.onChannelChanged(channels));
             explorerWordAdapter.clicked.connect(this, (t, word) -> t.showWord(word));
-            loadMoreAdaptor.loadMore.connect(this, (t, self) -> t.loadNextPage()
+            loadMoreAdaptor.loadMore.connect(this, (t, adaptor) -> t.loadNextPage()
                     .then(this, ExplorerFragment::checkCanLoadMore, ExplorerFragment::reportError));
         }
     }

@@ -36,15 +36,15 @@ public class ExplorerWordAdapter extends RecyclerView.Adapter<ExplorerWordAdapte
 
     @NonNull
     @Override
-    public WordViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public WordViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
         View view = inflater.inflate(R.layout.layout_channel_word_item, viewGroup, false);
         return new WordViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull WordViewHolder wordViewHolder, int i) {
-        Word word = words.get(i);
+    public void onBindViewHolder(@NonNull WordViewHolder wordViewHolder, int position) {
+        Word word = words.get(position);
         wordViewHolder.txtWord.setText(word.getText());
         wordViewHolder.txtImageNumber.setText(String.valueOf(word.getImageNumber()));
         wordViewHolder.lblShortParaphrase.setText(String.valueOf(word.getShortParaphrase()));

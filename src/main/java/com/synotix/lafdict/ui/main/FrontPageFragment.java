@@ -322,10 +322,9 @@ public class FrontPageFragment extends Fragment {
         // loadNextPage reach that same adaptor through the activity.
         LoadMoreAdaptor<HotImageAdaptor.HotImageViewHolder> adaptor = new LoadMoreAdaptor<>(mainAdaptor);
         lstHotImages.setAdapter(adaptor);
-        // The cast selects the no-argument handler form, so loadNextPage is called without a
-        // payload.
+        // loadNextPage is called without a payload.
         adaptor.loadMore.connect(this,
-                (Signal.HandlerWithoutResult<FrontPageFragment>) FrontPageFragment::loadNextPage);
+                FrontPageFragment::loadNextPage);
 
         WeakReference<FrontPageFragment> self = new WeakReference<>(this);
         SwipeRefreshLayout refreshLayout = root.findViewById(R.id.refreshLayout);

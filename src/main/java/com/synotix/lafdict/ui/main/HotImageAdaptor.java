@@ -141,17 +141,17 @@ public class HotImageAdaptor extends RecyclerView.Adapter<HotImageAdaptor.HotIma
         } else {
             int oldSize = images.size();
             for (Image newImage : newImages) {
-                boolean alreadyInDB = false;
+                boolean alreadyListed = false;
                 for (Image image : images) {
                     // Duplicates are found by uid, not by Image equality. Each new image is
                     // compared against every row.
                     if (IoUtils.equals(image.getUid(), newImage.getUid())) {
-                        alreadyInDB = true;
+                        alreadyListed = true;
                         break;
                     }
                 }
 
-                if (!alreadyInDB) {
+                if (!alreadyListed) {
                     images.add(newImage);
                 }
             }

@@ -133,8 +133,8 @@ public class MainActivity extends LafdictActivity {
         // downloaded.
         getLafdictServices().getDayStar().done(this, (self, dayStar) -> {
             if (dayStar != null) {
-                dayStar.downloadThumbnail(self).done(self, (self1, file) -> {
-                    self1.showDayStar(dayStar);
+                dayStar.downloadThumbnail(self).done(self, (activity, file) -> {
+                    activity.showDayStar(dayStar);
                 });
             }
         });
@@ -241,7 +241,7 @@ public class MainActivity extends LafdictActivity {
 
     public void showRegister() {
         Intent intent = new Intent(this, AccountActivity.class);
-        intent.putExtra("action", "register");
+        intent.putExtra(AccountActivity.ACTION_ARG, AccountActivity.REGISTER_ACTION);
         startActivity(intent);
     }
 
@@ -251,7 +251,7 @@ public class MainActivity extends LafdictActivity {
 
     public void showFeedback() {
         if (notLogin()) {
-            showLogin().done(this, ((self1, profile) -> self1.showFeedback()));
+            showLogin().done(this, ((self, profile) -> self.showFeedback()));
             return;
         }
         Intent intent = new Intent(this, AboutActivity.class);
@@ -293,7 +293,7 @@ public class MainActivity extends LafdictActivity {
     /**
      * i must be 0 to 3. The exam tab uses the same icon in both states.
      */
-    private void selectPage(int i) {
+    private void selectPage(int page) {
         ImageView[] tabs = new ImageView[]{
                 findViewById(R.id.imgDiscoveryTab),
                 findViewById(R.id.imgExplorerTab),
@@ -312,9 +312,9 @@ public class MainActivity extends LafdictActivity {
                 R.drawable.ic_exam,
                 R.drawable.ic_personal_on,
         };
-        tabs[i].setImageResource(selectedIcons[i]);
+        tabs[page].setImageResource(selectedIcons[page]);
         for (int j = 0; j < tabs.length; ++j) {
-            if (i != j) {
+            if (page != j) {
                 tabs[j].setImageResource(normalIcons[j]);
             }
         }

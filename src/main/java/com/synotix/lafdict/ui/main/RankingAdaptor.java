@@ -78,7 +78,7 @@ public class RankingAdaptor extends RecyclerView.Adapter<RankingAdaptor.RankingI
         } else {
             holder.txtPosition.setTextColor(ContextCompat.getColor(holder.txtPosition.getContext(), R.color.defaultTextColor));
         }
-        user.loadAvatarImage(holder.imgAvatar.getContext()).done(holder.imgAvatar, (x, result) -> x.setImageURI(Uri.fromFile(result)));
+        user.loadAvatarImage(holder.imgAvatar.getContext()).done(holder.imgAvatar, (imageView, file) -> imageView.setImageURI(Uri.fromFile(file)));
     }
 
     @Override

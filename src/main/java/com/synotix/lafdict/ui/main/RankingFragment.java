@@ -98,7 +98,7 @@ public class RankingFragment extends Fragment {
             txtNickname.setText("未登录");
             lblMyInformation.setVisibility(View.GONE);
         } else {
-            profile.loadAvatarImage(context).done(imgAvatar, (x, result) -> x.setImageURI(Uri.fromFile(result)));
+            profile.loadAvatarImage(context).done(imgAvatar, (imageView, file) -> imageView.setImageURI(Uri.fromFile(file)));
             txtNickname.setText(profile.getNickname());
             lblMyInformation.setText(String.format(Locale.getDefault(), "金币:%d\t积分:%d\t图片:%d",
                     profile.getCoins(), profile.getScore(), profile.getImages()));

@@ -43,7 +43,7 @@ public class SettingsFragment extends Fragment {
         TextView btnLogin = root.findViewById(R.id.btnLogin);
         Button btnDayCheckIn = root.findViewById(R.id.btnDayCheckIn);
         CircleImageView imgMyAvatar = root.findViewById(R.id.imgMyAvatar);
-        TextView lblNickname = root.findViewById(R.id.txtNickname);
+        TextView txtNickname = root.findViewById(R.id.txtNickname);
         TextView lblMyInformation = root.findViewById(R.id.lblMyInformation);
         TextView lblMessages = root.findViewById(R.id.lblMessages);
         TextView lblScoreRecords = root.findViewById(R.id.lblScoreRecords);
@@ -60,7 +60,7 @@ public class SettingsFragment extends Fragment {
         OnClickListener onClickListener = new OnClickListener(this);
         btnLogin.setOnClickListener(onClickListener);
         imgMyAvatar.setOnClickListener(onClickListener);
-        lblNickname.setOnClickListener(onClickListener);
+        txtNickname.setOnClickListener(onClickListener);
         btnDayCheckIn.setOnClickListener(onClickListener);
         lblMyInformation.setOnClickListener(onClickListener);
         lblMessages.setOnClickListener(onClickListener);
@@ -84,8 +84,8 @@ public class SettingsFragment extends Fragment {
     private static class OnClickListener implements android.view.View.OnClickListener {
         private final WeakReference<SettingsFragment> self;
 
-        private OnClickListener(SettingsFragment parent) {
-            self = new WeakReference<>(parent);
+        private OnClickListener(SettingsFragment self) {
+            this.self = new WeakReference<>(self);
         }
 
         @Override
@@ -236,9 +236,9 @@ public class SettingsFragment extends Fragment {
             // Connecting only when the id is 0 keeps a second onStart from adding a duplicate
             // handler.
             if (loginStateConnection == 0) {
-                // The handler acts on the fragment passed in as this_, not on the enclosing
+                // The handler acts on the fragment handed to it, not on the enclosing
                 // instance.
-                loginStateConnection = lafdictServices.loginStateChanged.connect(this, (this_, profile) -> this_.updateMyInformation(profile));
+                loginStateConnection = lafdictServices.loginStateChanged.connect(this, (fragment, profile) -> fragment.updateMyInformation(profile));
             }
         }
     }
@@ -304,7 +304,7 @@ public class SettingsFragment extends Fragment {
         } else {
             // The avatar loads asynchronously; the callback receives the image view and sets it
             // from the resulting file.
-            myProfile.loadAvatarImage(context).done(imgMyAvatar, (avatar_image_view, avatar_creadted_file) -> avatar_image_view.setImageURI(Uri.fromFile(avatar_creadted_file)));
+            myProfile.loadAvatarImage(context).done(imgMyAvatar, (imageView, avatarFile) -> imageView.setImageURI(Uri.fromFile(avatarFile)));
             txtNickname.setVisibility(View.VISIBLE);
             txtScore.setVisibility(View.VISIBLE);
             lblScore.setVisibility(View.VISIBLE);
@@ -346,7 +346,7 @@ public class SettingsFragment extends Fragment {
         if (myProfile == null || !myProfile.isValid()) {
             // Opens login and runs checkIn again once login completes, so one tap can lead to a
             // check-in.
-            activity.showLogin().done(this, (fragment, s) -> fragment.checkIn());
+            activity.showLogin().done(this, (fragment, profile) -> fragment.checkIn());
             return;
         }
 

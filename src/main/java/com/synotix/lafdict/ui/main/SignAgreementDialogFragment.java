@@ -46,16 +46,16 @@ public class SignAgreementDialogFragment extends DialogFragment {
         AboutFragment.createAgreementControls(dialogView, this);
         Button btnHappyAgree = dialogView.findViewById(R.id.btnSign);
         // The button handlers hold the dialog weakly and do nothing once it is collected.
-        WeakReference<SignAgreementDialogFragment> view = new WeakReference<>(this);
+        WeakReference<SignAgreementDialogFragment> self = new WeakReference<>(this);
         btnHappyAgree.setOnClickListener(btn -> {
-            if (view.get() != null) {
-                view.get().sign();
+            if (self.get() != null) {
+                self.get().sign();
             }
         });
         Button btnExit = dialogView.findViewById(R.id.btnExit);
         btnExit.setOnClickListener(btn -> {
-            if (view.get() != null) {
-                view.get().exit();
+            if (self.get() != null) {
+                self.get().exit();
             }
         });
         return dialogView;

@@ -22,13 +22,13 @@ public class HotWordsAdaptor extends TagAdapter<String>
     }
 
     @Override
-    public View getView(FlowLayout flowLayout, int i, String hotWord)
+    public View getView(FlowLayout flowLayout, int position, String hotWord)
     {
         LayoutInflater inflater = LayoutInflater.from(flowLayout.getContext());
         // attachToRoot is false because the flow layout adds the returned tag view itself.
         View view = inflater.inflate(R.layout.layout_hot_word_item, flowLayout, false);
-        TextView lblHistoryItem = view.findViewById(R.id.txtHistoryItem);
-        lblHistoryItem.setText(hotWord);
+        TextView txtHistoryItem = view.findViewById(R.id.txtHistoryItem);
+        txtHistoryItem.setText(hotWord);
         return view;
     }
 }

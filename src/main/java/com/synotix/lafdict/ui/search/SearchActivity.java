@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.synotix.lafdict.LafdictApplication;
 import com.synotix.lafdict.R;
 import com.synotix.lafdict.services.LafdictServices;
 import com.synotix.lafdict.services.exceptions.LafdictException;
@@ -75,7 +74,7 @@ public class SearchActivity extends LafdictActivity
             if (self.get() != null)
                 self.get().searchHistoryAdaptor.clear();
         });
-        LafdictServices lafdictServices = ((LafdictApplication) getApplication()).getLafdictServices();
+        LafdictServices lafdictServices = getLafdictServices();
         TagFlowLayout lstHotWords = findViewById(R.id.lstHotWords);
         hotWordsAdaptor = new HotWordsAdaptor(lafdictServices);
         lstHotWords.setAdapter(hotWordsAdaptor);
@@ -83,35 +82,35 @@ public class SearchActivity extends LafdictActivity
             // 点击热词列表等同于在搜索框里输入这个词并且进行查询。
             if (self.get() == null)
                 return false;
-            String s = self.get().hotWordsAdaptor.getItem(position);
+            String hotWord = self.get().hotWordsAdaptor.getItem(position);
             EditText txtQueryWord1 = self.get().findViewById(R.id.txtQueryWord);
             // setText also fires OnTextChangedListener, which calls searchWord with the same text,
             // so one tag click starts two queries.
-            txtQueryWord1.setText(s);
-            self.get().searchWord(s);
+            txtQueryWord1.setText(hotWord);
+            self.get().searchWord(hotWord);
             return true;
         });
         RecyclerView lstQueryResult = findViewById(R.id.lstQueryResult);
         lstQueryResult.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         queryResultAdaptor = new QueryResultAdaptor();
         lstQueryResult.setAdapter(queryResultAdaptor);
-        // Connected with this activity as the receiver; the handler gets it back as acti.
-        queryResultAdaptor.clicked.connect(this, (acti, word) -> {
+        // Connected with this activity as the receiver; the handler gets it back as activity.
+        queryResultAdaptor.clicked.connect(this, (activity, word) -> {
             // 点击搜索结果跳转到单词详情页面，并且将这个单词加入到搜索历史。
-            WordActivity.show(acti, word.getText());
-            acti.searchHistoryAdaptor.addItem(word);
+            WordActivity.show(activity, word.getText());
+            activity.searchHistoryAdaptor.addItem(word);
             // Logs the text in the query box, not the clicked word, and logs nothing if the box is
             // empty.
-            acti.sendQueryAction();
+            activity.sendQueryAction();
         });
         RecyclerView lstHistory = findViewById(R.id.lstHistory);
         lstHistory.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         searchHistoryAdaptor = new SearchHistoryAdaptor(lafdictServices);
         lstHistory.setAdapter(searchHistoryAdaptor);
         // Only the history entry's text is searched; the query box is left unchanged.
-        searchHistoryAdaptor.clicked.connect(this, (acti, history) -> {
+        searchHistoryAdaptor.clicked.connect(this, (activity, history) -> {
             // 点击搜索历史，重新搜索这个单词。
-            acti.searchWord(history.getText());
+            activity.searchWord(history.getText());
         });
     }
 
@@ -135,27 +134,27 @@ public class SearchActivity extends LafdictActivity
         // query's result replaces the list.
         Deferred<List<Word>, LafdictException> deferred = lafdictServices.queryWord(text, "", 1);
         lastQuery = deferred;
-        deferred.done(this, (acti, words) -> {
-            if (acti.lastQuery != deferred) {
+        deferred.done(this, (activity, words) -> {
+            if (activity.lastQuery != deferred) {
                 return;
             }
-            acti.queryResultAdaptor.setWords(words);
-            acti.showResult();
+            activity.queryResultAdaptor.setWords(words);
+            activity.showResult();
         });
         // Scrolls back to position 0 so a new result set does not open at the previous scroll
         // offset.
-        deferred.done(this, (acti, words) -> {
-            if (acti.lastQuery != deferred) {
+        deferred.done(this, (activity, words) -> {
+            if (activity.lastQuery != deferred) {
                 return;
             }
-            acti.gotoTop(words);
+            activity.gotoTop(words);
         });
-        deferred.fail(this, (acti, exc) -> {
-            acti.reportError(exc);
+        deferred.fail(this, (activity, exc) -> {
+            activity.reportError(exc);
         });
         // Runs after success or failure, so the progress bar is hidden in both cases.
-        deferred.always(this, acti -> {
-            acti.hideLoading();
+        deferred.always(this, activity -> {
+            activity.hideLoading();
         });
 
     }

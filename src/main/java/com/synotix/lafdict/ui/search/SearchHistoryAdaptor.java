@@ -80,11 +80,11 @@ public class SearchHistoryAdaptor extends RecyclerView.Adapter<SearchHistoryAdap
     public void addItem(Word word)
     {
         // 先检查下这个单词是否已经加入到历史列表里面了。
-        for (SearchHistory h : history)
+        for (SearchHistory entry : history)
         {
             // Duplicates are detected by text only; an existing entry stays where it is and is not
             // moved to the top.
-            if (IoUtils.equals(word.getText(), h.getText()))
+            if (IoUtils.equals(word.getText(), entry.getText()))
                 return;
         }
         SearchHistory searchHistory = new SearchHistory();

@@ -67,9 +67,9 @@ public class SelectWordActivity extends LafdictActivity
         lstQueryResult.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         queryResultAdaptor = new QueryResultAdaptor();
         lstQueryResult.setAdapter(queryResultAdaptor);
-        queryResultAdaptor.clicked.connect(this, (acti, word) -> {
+        queryResultAdaptor.clicked.connect(this, (activity, word) -> {
             // 选中单词后返回结果。
-            acti.select(word);
+            activity.select(word);
         });
 
     }
@@ -102,18 +102,18 @@ public class SelectWordActivity extends LafdictActivity
         // Each call starts a new query and earlier ones are not cancelled, so each result replaces
         // the list when it arrives. Unlike SearchActivity, no view visibility changes here.
         Deferred<List<Word>, LafdictException> deferred = lafdictServices.queryWord(text, "", 1);
-        deferred.done(this, (acti, words) -> {
-            acti.queryResultAdaptor.setWords(words);
+        deferred.done(this, (activity, words) -> {
+            activity.queryResultAdaptor.setWords(words);
         });
-        deferred.done(this, (acti, words) -> {
-            acti.gotoTop(words);
+        deferred.done(this, (activity, words) -> {
+            activity.gotoTop(words);
         });
-        deferred.fail(this, (acti, exc) -> {
-            acti.reportError(exc);
+        deferred.fail(this, (activity, exc) -> {
+            activity.reportError(exc);
         });
         // Hides the progress bar after success or failure.
-        deferred.always(this, acti -> {
-            acti.hideLoading();
+        deferred.always(this, activity -> {
+            activity.hideLoading();
         });
 
     }

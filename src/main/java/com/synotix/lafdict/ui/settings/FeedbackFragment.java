@@ -47,8 +47,8 @@ public class FeedbackFragment extends Fragment {
         btnSend.setEnabled(false);
         activity.getLafdictServices()
                 .feedback(txtContent.getText().toString(), txtMail.getText().toString(), txtQQ.getText().toString())
-                .then(lblMessage, TextView::setText, (t, e) -> t.setText(e instanceof LafdictRemoteException
+                .then(lblMessage, TextView::setText, (label, e) -> label.setText(e instanceof LafdictRemoteException
                         ? ((LafdictRemoteException) e).getRemoteMessage() : "发送失败。请检查网络后重试。"))
-                .always(btnSend, (Button t) -> t.setEnabled(true));
+                .always(btnSend, (Button button) -> button.setEnabled(true));
     }
 }

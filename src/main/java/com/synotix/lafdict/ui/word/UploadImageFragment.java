@@ -367,8 +367,8 @@ public class UploadImageFragment extends Fragment {
     private void showWordPage() {
         FragmentActivity activity = getActivity();
         if (activity instanceof UploadImageFragmentContainer) {
-            UploadImageFragmentContainer c = (UploadImageFragmentContainer) activity;
-            c.showWordPage();
+            UploadImageFragmentContainer container = (UploadImageFragmentContainer) activity;
+            container.showWordPage();
         }
     }
 
@@ -424,7 +424,7 @@ public class UploadImageFragment extends Fragment {
         } else if (requestCode == RESULT_SELECT_WORD && resultCode == Activity.RESULT_OK && data != null) {
             // Uses the "word_text" extra from SelectWordActivity. The word is fetched
             // asynchronously and applied in setWord.
-            String wordText = data.getStringExtra("word_text");
+            String wordText = data.getStringExtra(SelectWordActivity.WORD_TEXT_ARG);
             if (IoUtils.isEmpty(wordText)) {
                 return;
             }

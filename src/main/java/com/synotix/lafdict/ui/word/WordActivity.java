@@ -78,8 +78,8 @@ public class WordActivity extends LafdictActivity implements UploadImageFragment
             word.setText("loading");
             word.setParaphrase("正在加载中。。。");
             lafdictServices.loadWord(wordText, true)
-                    .done(this, (activity, word1) -> activity.wordImageAdapter
-                            .setWord(word1))
+                    .done(this, (activity, loadedWord) -> activity.wordImageAdapter
+                            .setWord(loadedWord))
                     .done(this, WordActivity::showWordHeader);
             wordImageAdapter = new WordImageAdapter(word);
         }
@@ -123,8 +123,8 @@ public class WordActivity extends LafdictActivity implements UploadImageFragment
          * index to 0 or 1.
          */
         @Override
-        public Fragment getItem(int i) {
-            if (i == 0) {
+        public Fragment getItem(int position) {
+            if (position == 0) {
                 return new WordFragment();
             } else {
                 return new UploadImageFragment();
@@ -168,7 +168,7 @@ public class WordActivity extends LafdictActivity implements UploadImageFragment
         // callback clears the field so the next call can play again.
         if (downloadSoundTask == null) {
             downloadSoundTask = word.play(this);
-            downloadSoundTask.fail(this, (c, e) -> Toast.makeText(c, "不能下载声音文件。请检查网络并稍后重试。", Toast.LENGTH_SHORT).show());
+            downloadSoundTask.fail(this, (activity, e) -> Toast.makeText(activity, "不能下载声音文件。请检查网络并稍后重试。", Toast.LENGTH_SHORT).show());
             downloadSoundTask.always(this, activity -> activity.downloadSoundTask = null);
         }
     }

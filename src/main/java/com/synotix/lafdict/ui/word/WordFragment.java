@@ -99,13 +99,13 @@ public class WordFragment extends Fragment {
             WordImageAdapter wordImageAdapter = activity.getWordImageAdapter();
             // The lambdas use the fragment passed in as the receiver instead of capturing this.
             wordImageAdapter.showMenu.connect(this, (fragment, image) ->
-                    ((WordFragment) fragment).showContextMenu(image));
+                    fragment.showContextMenu(image));
             wordImageAdapter.showLarge.connect(this, (fragment, image) ->
-                    ((WordFragment) fragment).showLarge(image));
+                    fragment.showLarge(image));
             wordImageAdapter.stared.connect(this, (fragment, image) ->
-                    ((WordFragment) fragment).toggleStar(image));
+                    fragment.toggleStar(image));
             wordImageAdapter.showUpload.connect(this, fragment ->
-                    ((WordFragment) fragment).showUploadImage());
+                    fragment.showUploadImage());
             wordImageAdapter.comment.connect(activity, ImageUiHelper::commentImage);
         }
         // Runs on every start, not just the first one, so the icon matches the word's current
@@ -220,7 +220,7 @@ public class WordFragment extends Fragment {
         // Not logged in: opens the login first and, once it finishes, calls this method again so
         // the toggle goes ahead.
         if (activity.notLogin()) {
-            activity.showLogin().done(this, (fragment -> ((WordFragment) fragment).toggleFavourite()));
+            activity.showLogin().done(this, (fragment -> fragment.toggleFavourite()));
             return;
         }
         Word word = activity.getWordImageAdapter().getWord();
@@ -231,16 +231,16 @@ public class WordFragment extends Fragment {
         // The call itself is the same in both branches.
         if (activity.getWordImageAdapter().getWord().isFavourite()) {
             Deferred<Ignored, LafdictException> d = word.toggleFavourite();
-            d.done(this, (Deferred.CallbackWithoutResult<WordFragment>)
-                    (fragment -> ((WordFragment) fragment).unsetWordAsFavourite()));
-            d.fail(this, (Deferred.CallbackWithoutResult<WordFragment>)
-                    (fragment -> ((WordFragment) fragment).reportRemovingFavouriteFailed()));
+            d.done(this,
+                    (fragment -> fragment.unsetWordAsFavourite()));
+            d.fail(this,
+                    (fragment -> fragment.reportRemovingFavouriteFailed()));
         } else {
             Deferred<Ignored, LafdictException> d = word.toggleFavourite();
-            d.done(this, (Deferred.CallbackWithoutResult<WordFragment>)
-                    (fragment -> ((WordFragment) fragment).setWordAsFavourite()));
-            d.fail(this, (Deferred.CallbackWithoutResult<WordFragment>)
-                    (fragment -> ((WordFragment) fragment).reportAddingFavouriteFailed()));
+            d.done(this,
+                    (fragment -> fragment.setWordAsFavourite()));
+            d.fail(this,
+                    (fragment -> fragment.reportAddingFavouriteFailed()));
         }
     }
 

@@ -52,11 +52,11 @@ public class WordImageAdapter extends RecyclerView.Adapter<WordImageAdapter.Word
     public WordImageAdapter(Word word) {
         setWordInternal(word);
         word.getLafdictServices().imageChanged.connect(this, (wordImageAdapter, image) ->
-                ((WordImageAdapter) wordImageAdapter).updateImage(image));
-        word.getLafdictServices().wordChanged.connect(this, (wordImageAdapter, word1) -> {
-            if (word1 == ((WordImageAdapter) wordImageAdapter).word) {
-                if (word1.getImages() != null) {
-                    wordImageAdapter.setImages(word1.getImages());
+                wordImageAdapter.updateImage(image));
+        word.getLafdictServices().wordChanged.connect(this, (wordImageAdapter, changedWord) -> {
+            if (changedWord == wordImageAdapter.word) {
+                if (changedWord.getImages() != null) {
+                    wordImageAdapter.setImages(changedWord.getImages());
                 }
             }
         });
@@ -328,10 +328,10 @@ public class WordImageAdapter extends RecyclerView.Adapter<WordImageAdapter.Word
                 holder.imgPlayMask.setVisibility(View.GONE);
             }
             image.downloadThumbnail(context).done(holder,
-                    ((holder1, file) -> {
-                        holder1.imgThumbnail.setImageURI(Uri.fromFile(file));
-                        holder1.progressLoading.setVisibility(View.GONE);
-                        holder1.imgPlayMask.setVisibility(isGif ? View.VISIBLE : View.GONE);
+                    ((viewHolder, file) -> {
+                        viewHolder.imgThumbnail.setImageURI(Uri.fromFile(file));
+                        viewHolder.progressLoading.setVisibility(View.GONE);
+                        viewHolder.imgPlayMask.setVisibility(isGif ? View.VISIBLE : View.GONE);
                     }));
         }
     }
