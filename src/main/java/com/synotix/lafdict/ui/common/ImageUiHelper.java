@@ -190,7 +190,7 @@ public enum ImageUiHelper {
         Deferred<Ignored, LafdictException> deferred = new Deferred<>();
         word.play(activity)
                 .fail(activity, (act, exception) -> Toast.makeText(act, "不能下载声音文件。请检查网络并稍后重试。", Toast.LENGTH_SHORT).show())
-                .done(deferred, result -> result.callback(new Ignored()))
+                .done(deferred, wrapper -> wrapper.callback(new Ignored()))
                 .fail(deferred, Deferred::errback)
         ;
 
